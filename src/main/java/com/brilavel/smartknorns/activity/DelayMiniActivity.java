@@ -1,0 +1,6 @@
+package com.brilavel.smartknorns.activity;
+
+import android.app.Activity;
+
+public class DelayMiniActivity extends Activity {
+}

@@ -1,0 +1,20 @@
+package com.brilavel.smartknorns.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brilavel.smartknorns.MainActivity;
+
+/**
+ * 广告加载页：进入主界面
+ */
+public class LoadingActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		startActivity(new Intent(this, MainActivity.class));
+		finish();
+	}
+}

@@ -1,0 +1,6 @@
+package com.brilavel.smartknorns.component;
+
+import android.app.Activity;
+
+public class MipcaActivityCapture extends Activity {
+}

@@ -1,0 +1,23 @@
+package com.brilavel.smartknorns.database.model;
+
+/** 场景 */
+public class SceneModel {
+	private int id;
+	private String sceneName;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getSceneName() {
+		return sceneName;
+	}
+
+	public void setSceneName(String sceneName) {
+		this.sceneName = sceneName;
+	}
+}

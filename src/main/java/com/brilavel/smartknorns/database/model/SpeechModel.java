@@ -1,0 +1,41 @@
+package com.brilavel.smartknorns.database.model;
+
+/** 语音命令 (a spoken name for a scene) */
+public class SpeechModel {
+	private int id;
+	private String speechName;
+	private String relationId;
+	private String speechType;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getSpeechName() {
+		return speechName;
+	}
+
+	public void setSpeechName(String speechName) {
+		this.speechName = speechName;
+	}
+
+	public String getRelationId() {
+		return relationId;
+	}
+
+	public void setRelationId(String relationId) {
+		this.relationId = relationId;
+	}
+
+	public String getSpeechType() {
+		return speechType;
+	}
+
+	public void setSpeechType(String speechType) {
+		this.speechType = speechType;
+	}
+}
