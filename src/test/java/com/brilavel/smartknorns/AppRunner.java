@@ -6,6 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.benteng.smartplugcronus.R;
 
 import com.brilavel.smartknorns.commonutil.DataUtil;
 import com.brilavel.smartknorns.database.model.DeviceModel;
@@ -72,6 +77,40 @@ public class AppRunner {
 			db.save(sc);
 			Devices.put(dm.getMac(), dm.getVersion(), dm.getPassword());
 		}
+	}
+
+	/** 直接打开主界面（已登录的用户再次进入时的样子） */
+	public static MainActivity openMain() throws Exception {
+		StandIn.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		step(300);
+		return main;
+	}
+
+	/** 在首页宫格里点击标题为 title 的快捷方式 */
+	public static void tapTile(Activity main, String title) {
+		GridView grid = (GridView) main.findViewById(R.id.indexgridview);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View tile = grid.getChildAt(i);
+			if (title.equals(((TextView) tile.findViewById(R.id.item_text)).getText().toString())) {
+				grid.performItemClick(tile, i, grid.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** 等待 from 打开下一个页面，并以同一个 Intent 打开它 */
+	public static Activity follow(Activity from, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			step(50);
+			Intent next = shadowOf(from).getNextStartedActivity();
+			if (next != null) {
+				return open(next);
+			}
+		}
+		throw new AssertionError(from.getClass().getSimpleName() + " opened nothing");
 	}
 
 	/** 真实时间与主线程时钟各前进 ms 毫秒 */
