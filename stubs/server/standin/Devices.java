@@ -7,6 +7,9 @@
  */
 package standin;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import smartplug.JniC;
 
 public class Devices {
 	/** 设备状态, 键为规范化的 mac (小写, '-') */
@@ -83,6 +88,22 @@ public class Devices {
 		d.put("since", "" + System.currentTimeMillis());
 		Frames.init(d, version);
 		all.put(key(mac), d);
+		if (version == 6) {
+			announce(mac, d.get("pwd"));
+		}
+	}
+
+	/** PLC 通电后在局域网上报自己 (…%plc, JniC 帧), 手机在 45399 端口 (BaseUdpBroadcastService) 收 */
+	static void announce(String mac, String pwd) {
+		try {
+			String s = join("lan_device", mac, pwd, "hello", "plc");
+			byte[] b = new JniC().PackageSendData(s, s.length());
+			DatagramSocket so = new DatagramSocket();
+			so.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 45399));
+			so.close();
+		} catch (Exception e) {
+			System.err.println("standin: PLC announce " + e);
+		}
 	}
 
 	/** 改一项状态, 例如 set(mac, "plugins", "rt_module,tp_module"), set(mac, "online", "n") */

@@ -122,9 +122,9 @@ class Frames {
 			}
 			long run = Long.parseLong(d.get("run"));
 			int up = (int) (run / 60000);
-			int hepa = (int) Math.max(0, 36000 - run / 300000);
+			int hepa = (int) (run / 300000);
 			body = "B001E1" + d.get("SS") + hex(wm) + d.get("TS")
-					+ (d.containsKey("end") ? hex(left(d, 3600000L)) : d.get("TT")) + hex(aqi) + hex(aqi >> 8)
+					+ (d.containsKey("end") ? hex(left(d, 3600000L)) : "00") + hex(aqi) + hex(aqi >> 8)
 					+ hex(up) + hex(up >> 8) + hex(up >> 16) + "0000" + hex(hepa) + hex(hepa >> 8) + "00";
 		} else {
 			String hh = d.get("HH"), mm = d.get("MM");

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -16,11 +18,17 @@ import com.brilavel.smartknorns.commonutil.DataUtil;
 import com.brilavel.smartknorns.database.model.DeviceModel;
 import com.brilavel.smartknorns.database.model.ShortCutModel;
 
+import de.greenrobot.event.EventBus;
+
 import net.tsz.afinal.FinalDb;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.Devices;
@@ -34,6 +42,7 @@ public class AppRunner {
 
 	public static Activity startFromLauncher(Class<? extends Activity> target, long timeoutMs) throws Exception {
 		StandIn.start();
+		closeAll();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity current = open(intent);
@@ -82,7 +91,8 @@ public class AppRunner {
 	/** 直接打开主界面（已登录的用户再次进入时的样子） */
 	public static MainActivity openMain() throws Exception {
 		StandIn.start();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		closeAll();
+		MainActivity main = keep(Robolectric.buildActivity(MainActivity.class)).setup().get();
 		step(300);
 		return main;
 	}
@@ -113,6 +123,17 @@ public class AppRunner {
 		throw new AssertionError(from.getClass().getSimpleName() + " opened nothing");
 	}
 
+	/** 一步步前进 (每步 100 毫秒), 直到 done 成立; 8 秒内不成立则失败 */
+	public static void until(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			step(100);
+		}
+	}
+
 	/** 真实时间与主线程时钟各前进 ms 毫秒 */
 	public static void step(long ms) throws InterruptedException {
 		Thread.sleep(ms);
@@ -122,6 +143,43 @@ public class AppRunner {
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return keep(Robolectric.buildActivity(cls, intent)).setup().get();
+	}
+
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	private static <T extends Activity> ActivityController<T> keep(ActivityController<T> c) {
+		opened.add(c);
+		return c;
+	}
+
+	/**
+	 * 关掉打开过的页面 (后开的先关), 它们的定时器、轮询和监听随之停止; 在 @After 里调用.
+	 * 打开主界面前也会调用: 以前的测试留下的页面走不完生命周期, 至少不再收 Xmpp 事件.
+	 */
+	public static void closeAll() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				Activity a = opened.get(i).get();
+				EventBus.getDefault().unregister(a);
+				if (a instanceof FragmentActivity) {
+					for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+						EventBus.getDefault().unregister(f);
+					}
+				}
+			}
+		}
+		opened.clear();
+	}
+
+	/** 用户离开 a 又回来 (例如打开下一页后返回): a 先 pause 再 resume */
+	public static void comeBack(Activity a) {
+		for (ActivityController<?> c : opened) {
+			if (c.get() == a) {
+				c.pause().resume();
+			}
+		}
 	}
 }

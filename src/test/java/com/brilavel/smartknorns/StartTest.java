@@ -12,6 +12,7 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 
 import net.tsz.afinal.FinalDb;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import standin.Devices;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void close() {
+		AppRunner.closeAll();
+	}
 
 	@Test
 	public void launcherReachesMainAndStoresTheAdReply() throws Exception {

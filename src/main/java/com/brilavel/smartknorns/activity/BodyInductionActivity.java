@@ -337,6 +337,8 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 			if (result != null) {
 				list.addAll(result);
 			}
+			adapter.notifyDataSetChanged();
+			initData();// 重新取第一页
 			break;
 		case 1:
 			lstv.onLoadComplete();
@@ -358,8 +360,8 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 		default:
 			break;
 		}
-		// Only messages carrying a list refresh the adapter. The timer message (23) and the
-		// loadData message have no obj.
+		// Messages carrying a list set the footer and refresh the adapter. The timer message (23)
+		// and the loadData message have no obj.
 		if (result != null) {
 			lstv.setResultSize(result.size());
 			adapter.notifyDataSetChanged();// 通知ListView数据发生变化，状态等也会同时发生变化的

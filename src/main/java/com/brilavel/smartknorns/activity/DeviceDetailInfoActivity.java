@@ -320,6 +320,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 		}
 		if(checkStatusTimer!=null){
 			checkStatusTimer.cancel();
+			isCheckStop = true;
 		}
 		Toast.makeText(DeviceDetailInfoActivity.this, getResources().getString(R.string.timeout),
 				Toast.LENGTH_LONG).show();
@@ -336,7 +337,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 	public boolean handleMessage(Message message) {
 
 		String backMsg = message.obj + "";
-		if (message.what == 3212 || backMsg.endsWith("uack")) {
+		if (message.what == 3212 || backMsg.endsWith("uack") || backMsg.endsWith("blueack")) {
 			if(dialgo!=null){
 				dialgo.dismiss();
 			}
@@ -380,6 +381,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 				}else{
 					dialgo.setMessage("已完成"+num+"%");
 					if (num.equals("ok") && dialgo != null) {
+						isCheckStop = true;
 						if (dm.getVersion() == 2
 								|| dm.getVersion() == 5) {
 							dialgo.setMessage("正在安装升级固件，请耐心等待...");
@@ -448,9 +450,8 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 				DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (softV
-								.substring(6).compareTo("5.6") <= 0
-								&& dm.getVersion() == 2) {
+						if (dm.getVersion() == 2
+								&& softV.substring(6).compareTo("5.6") <= 0) {
 							dialgo = ShowDialogUtil.showSuperProgressDiaglog(DeviceDetailInfoActivity.this,
 									getResources().getString(R.string.title_alert), getResources().getString(R.string.update), 65000, new SuperProgressDialog.OnTimeOutListener() {
 										@Override

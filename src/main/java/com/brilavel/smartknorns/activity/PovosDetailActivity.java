@@ -1477,7 +1477,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 				DeviceDetailActivity.timeLength=dif.getTimerListLength();
 				DeviceDetailActivity.timeList=dif.getTimerList();
 				if(DataUtil.checkMac(mac)!=1){
-					isDirectBr=dif.getBrState();
+					isBrOpen="open".equals(dif.getBrState());
 				}
 				List<String> strs=new ArrayList<String>();
 				// Entries containing "#1024#" become lightTimerInfo. Entries containing "#1024#"
@@ -2110,7 +2110,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 			}
 			break;
 		}
-		return false;
+		return true;
 	}
 	/**
 	 * Icons are set as the top compound drawable, with bounds at the drawable's minimum size.

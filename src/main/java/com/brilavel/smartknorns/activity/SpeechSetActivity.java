@@ -86,11 +86,8 @@ public class SpeechSetActivity extends SuperBaseActivity {
 						 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						 public void onClick(DialogInterface dialog, int which) {
 						 String inputName = inputServer.getText().toString();
-						 List<SpeechModel> speechs = SpeechDao.getAllSpeech(SpeechSetActivity.this);
-						 // position is the row index in the list built by getData, which has one
-						 // row per scene; it is used directly as an index into the full speech
-						 // list.
-						 SpeechModel speech = speechs.get(position);
+						 // position is the row of getData, one per scene: rename that scene's speech.
+						 SpeechModel speech = SpeechDao.getSpeechByrelationId(SpeechSetActivity.this, SceneDao.getAllScene(SpeechSetActivity.this).get(position).getId() + "");
 						 speech.setSpeechName(inputName);
 						 SpeechDao.updateSpeech(SpeechSetActivity.this, speech);
 						 // Re-reads from the database and replaces the adapter so the renamed row

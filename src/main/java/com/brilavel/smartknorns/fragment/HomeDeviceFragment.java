@@ -188,7 +188,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				indexfragment.indexGridView.setAdapter(indexfragment.mDragAdapter);
 			}else if(msg.what==2){
 				List<Map<String, Object>> ikairList = (List<Map<String, Object>>)msg.obj;
-				if(!ikairList.get(0).get("s").equals("在线")){
+				if(ikairList.get(0).get("s").equals("在线")){
 					Intent intent = new Intent(indexfragment.sfa,IkairActivity.class);
 					intent.putExtra("ikairid",""+msg.arg1);
 					indexfragment.sfa.startActivity(intent);
@@ -478,7 +478,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 									builder.show();
 								}else{
 									String[] arr = backString.split("%");
-									if (arr.length >= 3) {
+									if (arr.length > 3) {
 										LogUtil.logMsg(getActivity(), "status== back = " + backString);
 										String status = arr[3];
 										ShortCutModel scm = ShortcutDao.getShortcutByDeviceid(sfa,fModel.getId());
@@ -857,7 +857,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 
 		if (isLogin) {
 			isLogin = false;
-			sp.edit().putBoolean("ISLOGIN", false).commit();
+			sharep.edit().putBoolean("ISLOGIN", false).commit();
 		}
 
 	}
@@ -1393,8 +1393,8 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		if(indexGridView.isDeleteable()){
 			indexGridView.setDeleteable(false);
 			mSwipeLayout.setEnabled(true);
+			canLongClick = true;
 			if(!fIsCancel){
-				canLongClick = true;
 				int itemCount = dataSourceList.size();
 				String hideRemoteIdx = "";
 				List<RemoteControlModel> remoteList = RemoteControlDao.getAll(getActivity());
@@ -1623,7 +1623,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			if (dm==null) {
 				return false;
 			}
-			ShortCutModel sm = ShortcutDao.getDevicesShortcut(getActivity(), dm.getMac());
+			ShortCutModel sm = ShortcutDao.getDeviceShortcut(getActivity(), dm.getMac());
 			boolean light_state_isOpen = "open".equals((msg.obj+"").split("%")[3]);
 			if (light_state_isOpen) {
 				Map<String, Object> newMap = dataSourceList.get(longClickIndex);
@@ -1678,7 +1678,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			if(backMsg.contains("retry")) {
 				Toast.makeText(sfa, R.string.retry, Toast.LENGTH_SHORT).show();
 			}else{
-				Log.e("========", "======透传跳转出===backMsg = "+backMsg+ "Version = "+dm.getVersion());
+				Log.e("========", "======透传跳转出===backMsg = "+backMsg);
 				Intent intent = null;
 				Bundle bundle = new Bundle();
 				if(isClickJHQ && backMsg.contains("B001") && dm.getVersion() == 55){
@@ -1724,10 +1724,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 					intent = new Intent(sfa,PlcMainActivity.class);
 				}else if(dm1.getVersion()==7){
 					intent = new Intent(sfa,DeviceDetailMulActivity.class);
-				}else if(dm.getVersion()==55){
+				}else if(dm1.getVersion()==55){
 					intent = new Intent(sfa,AirCleanerActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				} else if (dm.getVersion() == 56) {
+				} else if (dm1.getVersion() == 56) {
 					intent = new Intent(sfa, FootTubAcitivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}else{
@@ -1753,10 +1753,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 					intent = new Intent(sfa,PlcMainActivity.class);
 				}else if(dm2.getVersion()==7){
 					intent = new Intent(sfa,DeviceDetailMulActivity.class);
-				}else if(dm.getVersion()==55){
+				}else if(dm2.getVersion()==55){
 					intent = new Intent(sfa,AirCleanerActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				} else if (dm.getVersion() == 56) {
+				} else if (dm2.getVersion() == 56) {
 					intent = new Intent(sfa, FootTubAcitivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				}else{
@@ -1877,7 +1877,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			}
 		};
 
-		if (dialogPop == null) {
+		if (dialogPop == null || !dialogPop.isShowing()) {
 			dialogPop = DialogUtil.initPop(getActivity(), "设备已离线",
 					"请检查：1.手机是否稳定在线 2.wifi是否正常 3. 尝试刷新，插拔插座或重置设备",
 					listener, adapter);
@@ -2286,7 +2286,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				if (map.containsKey(model.getDeviceMac())) {
 					String status = map.get(model.getDeviceMac()).toString();
 					
-					List<String> list1 = new ArrayList<String>(); 
+					List<String> list1 = plugMap.get(model.getDeviceMac()); 
 					List<String> list2 = getOffList(list1);
 					for (String string : list2) {
 						ShortcutDao.deleteShortcutByPluginName(getActivity(), model.getDeviceMac(), string);
@@ -2577,7 +2577,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 						break outer;
 					}
 					if (rep > 20) {
-						new Message().obj = "deviceTimeOut";
+						handler.sendMessage(handler.obtainMessage(0, "deviceTimeOut"));
 						backOk = true;
 						break outer;
 					}
@@ -2590,7 +2590,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				}
 				if (NetworkInfo.State.CONNECTED == state1 && netname.equals(ssidStr)) {
 					wifiAdmin.updateWifi();
-					String myip = DataUtil.intToIp255(wifiAdmin.getIPAddress());
+					String myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
 					do {
 						if (myip != null && !myip.equals("0.0.0.0")) {
 							DeviceModel dm = DeviceDao.getDeviceByMac(sfa, deviceMac);
@@ -2604,7 +2604,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 							break outer;
 						}
 						wifiAdmin.updateWifi();
-						myip = DataUtil.intToIp255(wifiAdmin.getIPAddress());
+						myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
 					} while (!configBack);
 					backOk = true;
 					break;
@@ -2617,7 +2617,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 					}
 					number++;
 					if (number == 20) {
-						new Message().obj = "timeout";
+						handler.sendMessage(handler.obtainMessage(0, "timeout"));
 						backOk = true;
 						break;
 					}
@@ -2659,6 +2659,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 					String dev_port = dm.getPort();
 					int repeat_time = 0;
 					cmdSocket = new DatagramSocket();
+					cmdSocket.setSoTimeout(3000);
 					try {
 						InetAddress x = InetAddress.getByName("wis.plughub.example");
 						host_ip = x.getHostAddress();
@@ -2715,7 +2716,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 							int len = datapacket1.getLength();
 							String backMsg = sj.AnalyzeRecvData(backbuf, len);
 							String[] back_data = backMsg.split("%");
-							if (back_data.length > 3 && back_data[4].equals("rack")) {
+							if (back_data.length > 4 && back_data[4].equals("rack")) {
 								dev_state = back_data[3];
 								getAck = true;
 							}

@@ -411,7 +411,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 		LogUtil.logMsg(mContext, "air== city = "+ mCity_1);
 
-		if ("".equals(mCity_1) && mCity_1 == null) {
+		if (mCity_1 == null || "".equals(mCity_1)) {
 			current_city.setText(getResources().getString(R.string.located));
 			mGetWeather.location();
 		}else {
@@ -420,7 +420,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 		current_city_weather_state.setImageResource(mWeatherPic);		// 赋值天气
 
-		if ("".equals(mTemp_1) && mTemp_1 == null) {
+		if (mTemp_1 == null || "".equals(mTemp_1)) {
 			current_city_temperature.setText("— —");				    // 默认显示温度
 			mGetWeather.location();
 		}else {
@@ -428,21 +428,21 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		}
 
 		//----------- pm25 湿度 风力 start----------------
-		if (mPm2_5_1 == null && "".equals(mPm2_5_1)) {
+		if (mPm2_5_1 == null || "".equals(mPm2_5_1)) {
 			current_city_pm25_index.setText("— —");								// pm25 默认显示
 			mGetWeather.location();
 		}else {
 			current_city_pm25_index.setText("" + mPm2_5_1);							// pm25
 		}
 
-		if ("".equals(mHumidity_1) && mHumidity_1 == null) {
+		if (mHumidity_1 == null || "".equals(mHumidity_1)) {
 			current_city_humidity_index.setText("— —");							// 湿度 默认显示
 			mGetWeather.location();
 		}else {
 			current_city_humidity_index.setText("" + mHumidity_1);					// 湿度
 		}
 
-		if ("".equals(mWind_direction_1) && mWind_direction_1 == null) {
+		if (mWind_direction_1 == null || "".equals(mWind_direction_1)) {
 			current_city_wind_rating.setText(getResources().getString(R.string.loading_data));  // 风力 默认显示
 			mGetWeather.location();
 		}else {
@@ -728,7 +728,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	}
 
 	private String getAnionState() {
-		return stateflz;
+		return stateflz != null ? stateflz : "" + switchSwitch.charAt(2);
 	}
 
 	private void setAnionState(String animonState) {
@@ -869,7 +869,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 			// Replies are '%'-separated, with field 1 the device mac and field 3 the payload.
 			// Replies for other devices or arriving while the activity is stopped are ignored.
-			if (isActivityOpen && backMsg.length >=2 && mac.equals(backMsg[1])) {
+			if (isActivityOpen && backMsg.length >=4 && mac.equals(backMsg[1])) {
 
 				String content = bsgMsg.split("%")[3];
 				if (bsgMsg.endsWith("version_ack")) {

@@ -908,6 +908,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
         String msgBody = msg.obj + "";
         switch (msg.arg1) {
             case 111:
+                operationModel.Dialog().closeSuperProgressDialog();
                 footData = sendCMD.getData(mContext, msgBody);
                 updateStatus();
                 showBubble(isOpen);
@@ -919,9 +920,9 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 }
                 break;
             case 324:
+                model = DeviceDao.getDeviceByMac(mContext, mac);
                 commonheadertitle.setText(model.getName());
                 LogUtil.logMsg(mContext, "foottub== name2 = " + model.getName());
-                model = DeviceDao.getDeviceByMac(mContext, mac);
                 pwd = model.getPassword();
                 break;
             case 326:
@@ -942,7 +943,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
 
     @Override
     public void doWhenTimeOut(IoSession session) {
-        sendCMD.closeSuperProgressDialog();
+        operationModel.Dialog().closeSuperProgressDialog();
         Toast.makeText(FootTubAcitivity.this, getResources().getString(R.string.timeout),
                 Toast.LENGTH_LONG).show();
     }

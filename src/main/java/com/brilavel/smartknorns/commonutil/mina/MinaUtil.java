@@ -35,8 +35,10 @@ public class MinaUtil {
 				NioSocketConnector connector = new NioSocketConnector();
 				try {
 					connector.setConnectTimeoutMillis(RESPONSE_TIMEOUT * 1000);
-					connector.getFilterChain().addLast("codec",
-							new ProtocolCodecFilter(new TextLineCodecFactory(Charset.forName("UTF-8"))));
+					TextLineCodecFactory codec = new TextLineCodecFactory(Charset.forName("UTF-8"));
+					// 设备多时 friend_ack 一行超过默认的 1024 字符
+					codec.setDecoderMaxLineLength(1 << 20);
+					connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codec));
 					connector.getSessionConfig().setIdleTime(IdleStatus.READER_IDLE, RESPONSE_TIMEOUT);
 					connector.setHandler(handler);
 					ConnectFuture cf = connector.connect(new InetSocketAddress(CommonMap.MINAHOST, CommonMap.MINAPORT));

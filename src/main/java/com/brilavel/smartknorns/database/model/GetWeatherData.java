@@ -231,7 +231,7 @@ public class GetWeatherData {
 			try {
 				jo = new JSONObject(weatherResult);
 				int showapi_res_code = jo.getInt("showapi_res_code");
-				// Only code 0 is parsed. For any other code, the failure text goes into city and
+				// Only code 0 is parsed. For any other code, the failure text goes into city1 and
 				// no message is sent.
 				if (showapi_res_code == 0) {
 					showapi_res_body = jo.getString("showapi_res_body");
@@ -271,7 +271,7 @@ public class GetWeatherData {
 					mHandler.sendMessage(msg);
 
 				} else {
-					city = mContext.getResources().getString(
+					city1 = mContext.getResources().getString(
 							R.string.location_failure_1246);
 					LogUtil.logMsg(mContext, "air== 获取失败");
 				}

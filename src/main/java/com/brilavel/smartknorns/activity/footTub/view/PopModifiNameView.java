@@ -45,8 +45,8 @@ import org.apache.mina.core.session.IoSession;
 
 /**
  * Rename popup whose save action depends on type: device, plc, scene, remote control or one
- * plug-in module shortcut. Only the two-argument setResource creates the handler and fills the
- * hint.
+ * plug-in module shortcut. Both setResource forms create the handler; only the two-argument one
+ * fills the hint.
  */
 public class PopModifiNameView extends PopupWindow implements OnClickListener,Callback,MinaListener,MinaResponseTimeOutListener {
 
@@ -108,10 +108,11 @@ public class PopModifiNameView extends PopupWindow implements OnClickListener,Ca
 	}
 
 	/**
-	 * Unlike the two-argument overload, this does not call intiResource, so handler and
-	 * minaHandler are not created and the hint is not set here.
+	 * Unlike the two-argument overload, this does not call intiResource, so minaHandler is not
+	 * created and the hint is not set here.
 	 */
 	public void setResource(String mac,String type, int id) {
+		this.handler=new Handler(this);
 		this.mac=mac;
 		this.type=type;
 		this.id=id;
