@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import standin.Devices;
 
@@ -182,8 +183,13 @@ public class DeviceFragmentTest {
 		assertEquals(Arrays.asList(b), macs(main));
 		assertNull(DeviceDao.getDeviceByMac(ctx(), a));
 		assertNull(ShortcutDao.getDeviceShortcut(ctx(), a));
-		String phone = NetUtil.getMacAddress(ctx()).replaceAll(":", "-").toLowerCase(Locale.ENGLISH);
-		assertFalse(Devices.friendsOf(phone).contains(a));
+		final String phone = NetUtil.getMacAddress(ctx()).replaceAll(":", "-").toLowerCase(Locale.ENGLISH);
+		// deleteFriends 不等回复, 到达替身服务器的时间不定
+		AppRunner.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Devices.friendsOf(phone).contains(a);
+			}
+		});
 		assertTrue(Devices.friendsOf(phone).contains(b));
 	}
 

@@ -55,10 +55,6 @@ public class ShortcutDao {
 		return first(context, DEVICE + " and deviceMac=?", mac);
 	}
 
-	public static ShortCutModel getDevicesShortcut(Context context, String mac) {
-		return getDeviceShortcut(context, mac);
-	}
-
 	public static ShortCutModel getShortcutByDeviceid(Context context, int deviceId) {
 		return first(context, DEVICE + " and relatedid=?", "" + deviceId);
 	}

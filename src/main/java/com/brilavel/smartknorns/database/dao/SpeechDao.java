@@ -11,10 +11,6 @@ import com.brilavel.smartknorns.database.model.SpeechModel;
 /** 语音命令表 */
 public class SpeechDao {
 
-	public static List<SpeechModel> getAllSpeech(Context context) {
-		return FinalDb.create(context).findAll(SpeechModel.class);
-	}
-
 	/** null if none */
 	public static SpeechModel getSpeechByrelationId(Context context, String relationId) {
 		List<SpeechModel> list = FinalDb.create(context).findAllByWhere(SpeechModel.class, "relationId=?", relationId);

@@ -26,7 +26,4 @@ public class AutoBlackoutModel {
 		return isAuto;
 	}
 
-	public void setIsAuto(String isAuto) {
-		this.isAuto = isAuto;
-	}
 }

@@ -54,15 +54,8 @@ public class RemoteControlModel {
 		return type;
 	}
 
-	public void setType(int type) {
-		this.type = type;
-	}
-
 	public String getHistory() {
 		return history;
 	}
 
-	public void setHistory(String history) {
-		this.history = history;
-	}
 }

@@ -31,10 +31,6 @@ public class SceneDetailModel {
 		this.mac = mac;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
-	}
-
 	public void setDeviceName(String deviceName) {
 		this.deviceName = deviceName;
 	}

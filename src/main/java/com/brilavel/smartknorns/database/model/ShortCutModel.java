@@ -71,10 +71,6 @@ public class ShortCutModel {
 		this.isOnline = isOnline;
 	}
 
-	public int getOrderNo() {
-		return orderNo;
-	}
-
 	public void setOrderNo(int orderNo) {
 		this.orderNo = orderNo;
 	}
@@ -99,15 +95,8 @@ public class ShortCutModel {
 		return pluginMac;
 	}
 
-	public void setPluginMac(String pluginMac) {
-		this.pluginMac = pluginMac;
-	}
-
 	public String getPluginType() {
 		return pluginType;
 	}
 
-	public void setPluginType(String pluginType) {
-		this.pluginType = pluginType;
-	}
 }

@@ -23,16 +23,8 @@ public class SpeechModel {
 		this.speechName = speechName;
 	}
 
-	public String getRelationId() {
-		return relationId;
-	}
-
 	public void setRelationId(String relationId) {
 		this.relationId = relationId;
-	}
-
-	public String getSpeechType() {
-		return speechType;
 	}
 
 	public void setSpeechType(String speechType) {
