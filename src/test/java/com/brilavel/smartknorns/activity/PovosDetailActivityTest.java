@@ -240,8 +240,20 @@ public class PovosDetailActivityTest {
 	@Test
 	public void wifiToggleTurnsTheHotspotOff() throws Exception {
 		Activity a = open(MAC, NAME, 51, "light", "open");
-		// 小夜灯状态到了, 在它之前查的 wifi 状态也到了
-		drawn(a, R.id.device_slight).is(R.drawable.device_slight_pressed);
+		// 热点状态到了才能切换 (回复的先后不定)
+		final Activity p = a;
+		new Until() {
+			Object actual() {
+				try {
+					java.lang.reflect.Field f = p.getClass().getDeclaredField("isGetBrOk");
+					f.setAccessible(true);
+					return f.get(p);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}.is(true);
+		drawn(a, R.id.device_wifi).is(R.drawable.device_wifi_pressed);
 		a.findViewById(R.id.device_wifi).performClick();
 		device("br").is("close");
 		drawn(a, R.id.device_wifi).is(R.drawable.device_wifi);
