@@ -191,26 +191,16 @@ public class Devices {
 		return d.get("state");
 	}
 
-	/** 按 open/close (7 型还有 openN/closeN) 开关, 不认识的返回 false */
+	/** 按 open/close 开关 (7 型三路一起), 不认识的返回 false */
 	static boolean switchTo(Map<String, String> d, String s) {
-		int v = ver(d);
-		boolean open = s.startsWith("open");
-		String n = s.substring(open ? 4 : s.startsWith("close") ? 5 : 0);
-		if (!open && !s.startsWith("close") || !n.matches("[1-3]?") || n.length() > 0 && v != 7) {
+		if (!"open".equals(s) && !"close".equals(s)) {
 			return false;
 		}
+		int v = ver(d);
 		if (v == 55 || v == 56) {
-			Frames.setPower(d, open);
-		} else if (v == 7) {
-			String[] r = d.get("state").split(",");
-			for (int i = 0; i < r.length; i++) {
-				if (n.length() == 0 || n.equals("" + (i + 1))) {
-					r[i] = (open ? "open" : "close") + (i + 1);
-				}
-			}
-			d.put("state", r[0] + "," + r[1] + "," + r[2]);
+			Frames.setPower(d, "open".equals(s));
 		} else {
-			d.put("state", open ? "open" : "close");
+			d.put("state", v == 7 ? s + "1," + s + "2," + s + "3" : s);
 		}
 		return true;
 	}
@@ -400,7 +390,7 @@ public class Devices {
 		} else if ("rt_new_requst".equals(kind)) {
 			from = "wan_server";
 			String[] r = d.get("records").length() == 0 ? new String[0] : d.get("records").split("#");
-			int off = pay.contains("#") ? Integer.parseInt(pay.split("#")[1]) : 0;
+			int off = Integer.parseInt(pay.split("#")[1]);
 			StringBuilder sb = new StringBuilder();
 			for (int i = off; i < r.length && i < off + 10; i++) {
 				sb.append(sb.length() == 0 ? "" : "#").append(r[i]);
@@ -473,7 +463,7 @@ public class Devices {
 			}
 			return sb.toString();
 		}
-		if (!pay.startsWith("alarm#") || pay.split("#").length < 2) {
+		if (!pay.startsWith("alarm#")) {
 			return "failed";
 		}
 		String id = pay.split("#")[1];

@@ -205,17 +205,12 @@ public class StandIn {
 	}
 
 	/** 广告: data={"macs":[...],"nowtime":...}; 每个品牌一天一次, maxcount = 品牌数 */
-	static String ad(String body) throws Exception {
-		String data = body.startsWith("data=") ? body.substring(5) : body;
-		if (data.startsWith("%7B")) {
-			data = URLDecoder.decode(data, "UTF-8");
-		}
-		JsonObject req = JsonParser.parseString(data).getAsJsonObject();
-		JsonArray macs = req.has("macs") ? req.getAsJsonArray("macs") : new JsonArray();
+	static String ad(String body) {
+		JsonArray macs = JsonParser.parseString(body.substring(body.indexOf('=') + 1)).getAsJsonObject()
+				.getAsJsonArray("macs");
 		JsonObject r = new JsonObject();
 		r.addProperty("result", macs.size() > 0 ? "success" : "fail");
 		r.addProperty("maxcount", "" + macs.size());
-		r.addProperty("nowtime", req.has("nowtime") ? req.get("nowtime").getAsString() : "");
 		return r.toString();
 	}
 
@@ -282,20 +277,21 @@ public class StandIn {
 	static String ikair(Map<String, String> q) {
 		JsonArray list = new JsonArray();
 		String token = q.get("access_token");
+		String id = q.get("device_id");
+		if (token == null || token.length() == 0) {
+			return list.toString();
+		}
 		synchronized (Devices.class) {
 			for (Map.Entry<String, String[]> e : Devices.ikair.entrySet()) {
 				JsonObject o = new JsonObject();
-				if (token == null || token.length() == 0) {
-					break;
-				} else if (!q.containsKey("device_id")) {
+				if (id == null) {
 					o.addProperty("device_id", e.getKey());
-					o.addProperty("title", e.getValue()[0]);
-				} else if (e.getKey().equals(q.get("device_id"))) {
+				} else if (e.getKey().equals(id)) {
 					o.addProperty("s", "y".equals(e.getValue()[1]) ? "在线" : "离线");
-					o.addProperty("title", e.getValue()[0]);
 				} else {
 					continue;
 				}
+				o.addProperty("title", e.getValue()[0]);
 				list.add(o);
 			}
 		}

@@ -12,7 +12,7 @@ public class JniC {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	public byte[] PackageSendData(String text, int len) {
-		byte[] data = text.substring(0, Math.min(len, text.length())).getBytes(UTF8);
+		byte[] data = text.substring(0, len).getBytes(UTF8);
 		byte[] buf = new byte[data.length + 5];
 		buf[0] = (byte) 0xAA;
 		buf[1] = 0x55;

@@ -23,7 +23,7 @@ public class LocationClient {
 				return;
 			}
 			Location location = lastKnownLocation();
-			if (location != null && listener != null) {
+			if (location != null) {
 				listener.onReceiveLocation(new BDLocation(location));
 			}
 			if (started && scanSpan >= 1000) {

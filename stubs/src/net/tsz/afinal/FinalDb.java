@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Stand-in for the afinal ORM (net.tsz.afinal.FinalDb), which no registry serves.
  * A small replacement over android.database.sqlite: one table per model class (its simple name),
- * one column per declared non-static field of a plain type, "id" (int) the autoincrement key.
+ * one column per declared non-static String, int or long field, "id" (int) the autoincrement key.
  * Where clauses are SQL text; values go in as the optional arguments.
  */
 public class FinalDb {
@@ -99,21 +99,7 @@ public class FinalDb {
 						continue;
 					}
 					Class<?> t = f.getType();
-					Object v;
-					if (t == String.class) {
-						v = cursor.getString(i);
-					} else if (t == int.class || t == Integer.class) {
-						v = cursor.getInt(i);
-					} else if (t == long.class || t == Long.class) {
-						v = cursor.getLong(i);
-					} else if (t == boolean.class || t == Boolean.class) {
-						v = cursor.getInt(i) != 0;
-					} else if (t == float.class || t == Float.class) {
-						v = cursor.getFloat(i);
-					} else {
-						v = cursor.getDouble(i);
-					}
-					set(f, entity, v);
+					set(f, entity, t == String.class ? cursor.getString(i) : t == long.class ? (Object) cursor.getLong(i) : cursor.getInt(i));
 				}
 				list.add(entity);
 			}
@@ -134,23 +120,19 @@ public class FinalDb {
 				if (f.getName().equals("id")) {
 					continue;
 				}
-				Class<?> t = f.getType();
-				String type = t == String.class ? "TEXT"
-						: (t == double.class || t == Double.class || t == float.class || t == Float.class) ? "REAL" : "INTEGER";
-				sql.append(", ").append(f.getName()).append(' ').append(type);
+				sql.append(", ").append(f.getName()).append(f.getType() == String.class ? " TEXT" : " INTEGER");
 			}
 			db.execSQL(sql.append(')').toString());
 		}
 		return db;
 	}
 
-	/** Declared non-static fields of a type a column can hold. */
+	/** Declared non-static fields of the types the models use (String, int, long). */
 	private static List<Field> fields(Class<?> clazz) {
 		List<Field> list = new ArrayList<Field>();
 		for (Field f : clazz.getDeclaredFields()) {
 			Class<?> t = f.getType();
-			if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic()
-					|| !(t.isPrimitive() || t == String.class || Number.class.isAssignableFrom(t) || t == Boolean.class)) {
+			if (Modifier.isStatic(f.getModifiers()) || !(t == String.class || t == int.class || t == long.class)) {
 				continue;
 			}
 			f.setAccessible(true);
@@ -166,14 +148,10 @@ public class FinalDb {
 				Object v = f.get(entity);
 				if (v == null) {
 					cv.putNull(f.getName());
-				} else if (v instanceof Boolean) {
-					cv.put(f.getName(), ((Boolean) v) ? 1 : 0);
-				} else if (v instanceof Number && !(v instanceof Double || v instanceof Float)) {
-					cv.put(f.getName(), ((Number) v).longValue());
-				} else if (v instanceof Number) {
-					cv.put(f.getName(), ((Number) v).doubleValue());
+				} else if (v instanceof String) {
+					cv.put(f.getName(), (String) v);
 				} else {
-					cv.put(f.getName(), v.toString());
+					cv.put(f.getName(), ((Number) v).longValue());
 				}
 			}
 		} catch (IllegalAccessException e) {

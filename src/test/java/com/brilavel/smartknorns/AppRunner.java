@@ -3,6 +3,7 @@ package com.brilavel.smartknorns;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.Context;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import net.tsz.afinal.FinalDb;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +90,17 @@ public class AppRunner {
 		}
 	}
 
+	/** 用户的设备 {mac, 名称, 型号}; 替身设备的状态按 kv 设好后, 从首页宫格点开它 */
+	public static Activity openTile(String mac, String name, int ver, String... kv) throws Exception {
+		seed(RuntimeEnvironment.getApplication(), new Object[] { mac, name, ver });
+		for (int i = 0; i < kv.length; i += 2) {
+			Devices.set(mac, kv[i], kv[i + 1]);
+		}
+		MainActivity main = openMain();
+		tapTile(main, name);
+		return follow(main, 15000);
+	}
+
 	/** 直接打开主界面（已登录的用户再次进入时的样子） */
 	public static MainActivity openMain() throws Exception {
 		StandIn.start();
@@ -132,6 +145,44 @@ public class AppRunner {
 			}
 			step(100);
 		}
+	}
+
+	/** 等替身设备 mac 的 key 变成 value */
+	public static void untilDevice(final String mac, final String key, final String value) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.equals(Devices.get(mac, key));
+			}
+		});
+	}
+
+	/** 等 a 上 id 的图标变成 res */
+	public static void untilIcon(final Activity a, final int id, final int res) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return icon(a, id) == res;
+			}
+		});
+	}
+
+	/** 等一个提示框出现 */
+	public static AlertDialog dialog(long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			step(100);
+			if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+				return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			}
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 文字上方图标的资源 id */
+	public static int icon(Activity a, int id) {
+		return shadowOf(((TextView) a.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
 	/** 真实时间与主线程时钟各前进 ms 毫秒 */

@@ -4,46 +4,36 @@ package com.baidu.mapapi.map;
  * Stand-in for the location service's map data (Baidu map SDK): a location for a map layer.
  */
 public class MyLocationData {
-	public final float accuracy;
-	public final float direction;
-	public final double latitude;
-	public final double longitude;
-
-	MyLocationData(Builder b) {
-		accuracy = b.accuracy;
-		direction = b.direction;
-		latitude = b.latitude;
-		longitude = b.longitude;
-	}
+	float accuracy;
+	float direction;
+	double latitude;
+	double longitude;
 
 	public static class Builder {
-		private float accuracy;
-		private float direction;
-		private double latitude;
-		private double longitude;
+		private MyLocationData data = new MyLocationData();
 
 		public Builder accuracy(float accuracy) {
-			this.accuracy = accuracy;
+			data.accuracy = accuracy;
 			return this;
 		}
 
 		public Builder direction(float direction) {
-			this.direction = direction;
+			data.direction = direction;
 			return this;
 		}
 
 		public Builder latitude(double latitude) {
-			this.latitude = latitude;
+			data.latitude = latitude;
 			return this;
 		}
 
 		public Builder longitude(double longitude) {
-			this.longitude = longitude;
+			data.longitude = longitude;
 			return this;
 		}
 
 		public MyLocationData build() {
-			return new MyLocationData(this);
+			return data;
 		}
 	}
 }

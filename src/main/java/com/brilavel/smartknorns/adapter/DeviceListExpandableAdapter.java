@@ -1,6 +1,5 @@
 package com.brilavel.smartknorns.adapter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +24,7 @@ public class DeviceListExpandableAdapter extends BaseAdapter {
 	private Context context;
 	private List<String> groupList;
 	private List<Map<String, Object>> list;
-	private List<DevicePluginModel> plugModels = new ArrayList<DevicePluginModel>();
+	private List<DevicePluginModel> plugModels;
 
 	public DeviceListExpandableAdapter(Context context, List<String> groupList,
 			List<Map<String, Object>> list) {

@@ -60,10 +60,7 @@ public class IndexGridAdapter extends BaseAdapter {
 		Map<String, Object> map = data.get(position);
 		String type = "" + map.get("shortcutType");
 		boolean online = !"0".equals("" + map.get("isOnline"));
-		Object icon = map.get("item_image");
-		if (icon instanceof Integer) {
-			((ImageView) convertView.findViewById(R.id.item_image)).setImageResource((Integer) icon);
-		}
+		((ImageView) convertView.findViewById(R.id.item_image)).setImageResource((Integer) map.get("item_image"));
 		((TextView) convertView.findViewById(R.id.item_text)).setText("" + map.get("item_text"));
 		((TextView) convertView.findViewById(R.id.shortcutType)).setText(type);
 		// ikair 格子的 id 是 ikair 设备号

@@ -24,7 +24,7 @@ public class EncryptUtil {
 	}
 
 	public static String minaDecode(String str) throws Exception {
-		byte[] enc = java.util.Base64.getDecoder().decode(str.trim());
+		byte[] enc = Base64Util.decode(str);
 		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(enc), UTF8);
 	}
 

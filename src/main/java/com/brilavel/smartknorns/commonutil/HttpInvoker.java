@@ -13,7 +13,7 @@ import java.util.Map;
 public class HttpInvoker {
 
 	/**
-	 * @param headers 额外的请求头，可为 null
+	 * @param headers 调用方只传 null，不用
 	 * @param body 表单格式的请求体，原样发送
 	 */
 	public static String httpPost(String url, Map<String, String> headers, String body) throws Exception {
@@ -24,11 +24,6 @@ public class HttpInvoker {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-			if (headers != null) {
-				for (Map.Entry<String, String> h : headers.entrySet()) {
-					conn.setRequestProperty(h.getKey(), h.getValue());
-				}
-			}
 			OutputStream out = conn.getOutputStream();
 			out.write(body.getBytes(CommonMap.ENCONDING));
 			out.close();

@@ -19,7 +19,7 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 public class Smart1Thread extends Thread {
 
 	/** 直连模式下设备热点地址的设置（系统属性），未设置时用 CommonMap 的地址 */
-	public static final String DIRECTIP_PROPERTY = "smartknorns.directIp";
+	private static final String DIRECTIP_PROPERTY = "smartknorns.directIp";
 	static final int RECEIVE_TIMEOUT = 3000;
 	static final int RETRY = 2;
 

@@ -84,9 +84,7 @@ public class RangeSliderView extends View {
 				}
 			}
 			currentIndex = index;
-			if (listener != null) {
-				listener.onSlide(index);
-			}
+			listener.onSlide(index);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			touchX = -1;

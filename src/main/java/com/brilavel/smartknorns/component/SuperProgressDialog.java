@@ -27,9 +27,7 @@ public class SuperProgressDialog extends ProgressDialog {
 		timeOutTask = new Runnable() {
 			public void run() {
 				if (isShowing()) {
-					if (listener != null) {
-						listener.onTimeOut(SuperProgressDialog.this);
-					}
+					listener.onTimeOut(SuperProgressDialog.this);
 					dismiss();
 				}
 			}

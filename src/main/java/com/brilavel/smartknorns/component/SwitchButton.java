@@ -23,10 +23,6 @@ public class SwitchButton extends View {
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF rect = new RectF();
 
-	public SwitchButton(Context context) {
-		super(context);
-	}
-
 	public SwitchButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -75,9 +71,7 @@ public class SwitchButton extends View {
 	public boolean performClick() {
 		checked = !checked;
 		invalidate();
-		if (listener != null) {
-			listener.OnChanged(this, checked);
-		}
+		listener.OnChanged(this, checked);
 		return super.performClick();
 	}
 }

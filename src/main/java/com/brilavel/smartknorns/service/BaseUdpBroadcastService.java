@@ -18,7 +18,7 @@ import com.brilavel.smartknorns.commonutil.CommonMap;
 public class BaseUdpBroadcastService extends Service {
 
 	/** 手机接收设备报文的端口（设备的端口是 45398） */
-	public static final int PORT = 45399;
+	private static final int PORT = 45399;
 
 	/** PLC 配置框是否正在显示 */
 	public static boolean hasPLC = false;
@@ -37,7 +37,7 @@ public class BaseUdpBroadcastService extends Service {
 		if (socket == null) {
 			try {
 				socket = new DatagramSocket(PORT);
-				new ListenThread(socket).start();
+				listen(socket);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -54,40 +54,36 @@ public class BaseUdpBroadcastService extends Service {
 		super.onDestroy();
 	}
 
-	private class ListenThread extends Thread {
-		private DatagramSocket s;
-
-		ListenThread(DatagramSocket s) {
-			this.s = s;
-		}
-
-		@Override
-		public void run() {
-			JniC jni = new JniC();
-			byte[] buf = new byte[1024];
-			while (!s.isClosed()) {
-				try {
-					DatagramPacket packet = new DatagramPacket(buf, buf.length);
-					s.receive(packet);
-					String msg = jni.AnalyzeRecvData(buf, packet.getLength());
-					String[] arr = msg.split("%");
-					Intent intent;
-					if (arr.length == 5 && "plc".equals(arr[4])) {
-						if (hasPLC) {
-							continue;
+	private void listen(final DatagramSocket s) {
+		new Thread() {
+			@Override
+			public void run() {
+				JniC jni = new JniC();
+				byte[] buf = new byte[1024];
+				while (!s.isClosed()) {
+					try {
+						DatagramPacket packet = new DatagramPacket(buf, buf.length);
+						s.receive(packet);
+						String msg = jni.AnalyzeRecvData(buf, packet.getLength());
+						String[] arr = msg.split("%");
+						Intent intent;
+						if (arr.length == 5 && "plc".equals(arr[4])) {
+							if (hasPLC) {
+								continue;
+							}
+							intent = new Intent("add_plc");
+							intent.putExtra("mac", arr[1]);
+							intent.putExtra("pwd", arr[2]);
+						} else {
+							intent = new Intent(CommonMap.BASEBROADCASTNAME);
+							intent.putExtra("msgBody", msg);
 						}
-						intent = new Intent("add_plc");
-						intent.putExtra("mac", arr[1]);
-						intent.putExtra("pwd", arr[2]);
-					} else {
-						intent = new Intent(CommonMap.BASEBROADCASTNAME);
-						intent.putExtra("msgBody", msg);
+						sendBroadcast(intent);
+					} catch (Exception e) {
+						// socket 关闭时结束
 					}
-					sendBroadcast(intent);
-				} catch (Exception e) {
-					// socket 关闭时结束
 				}
 			}
-		}
+		}.start();
 	}
 }

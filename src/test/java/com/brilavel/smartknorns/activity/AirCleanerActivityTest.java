@@ -3,6 +3,10 @@ package com.brilavel.smartknorns.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.brilavel.smartknorns.AppRunner.icon;
+import static com.brilavel.smartknorns.AppRunner.openTile;
+import static com.brilavel.smartknorns.AppRunner.text;
+import static com.brilavel.smartknorns.AppRunner.untilIcon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
@@ -45,13 +48,7 @@ public class AirCleanerActivityTest {
 
 	/** 设备状态 (SS 开关/负离子, WM 风速/模式, ...) 先设好, 再从首页点开 */
 	static Activity open(String... state) throws Exception {
-		AppRunner.seed(RuntimeEnvironment.getApplication(), new Object[] { MAC, "净化器", 55 });
-		for (int i = 0; i < state.length; i += 2) {
-			Devices.set(MAC, state[i], state[i + 1]);
-		}
-		Activity main = AppRunner.openMain();
-		AppRunner.tapTile(main, "净化器");
-		Activity a = AppRunner.follow(main, 8000);
+		Activity a = openTile(MAC, "净化器", 55, state);
 		assertTrue(a instanceof AirCleanerActivity);
 		return a;
 	}
@@ -63,36 +60,12 @@ public class AirCleanerActivityTest {
 		AppRunner.step(500);
 	}
 
-	static void untilDevice(final String key, final String value) throws Exception {
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return value.equals(Devices.get(MAC, key));
-			}
-		});
-	}
-
-	static void untilIcon(final Activity a, final int id, final int res) throws Exception {
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return icon(a, id) == res;
-			}
-		});
-	}
-
 	static void untilText(final Activity a, final int id, final String text) throws Exception {
 		AppRunner.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(text(a, id));
 			}
 		});
-	}
-
-	static int icon(Activity a, int id) {
-		return shadowOf(((TextView) a.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int sliderIndex(Activity a) throws Exception {
@@ -119,6 +92,13 @@ public class AirCleanerActivityTest {
 			d.dismiss();
 			AppRunner.step(300);
 		}
+	}
+
+	/** 按命令键, 等设备的 key 变成 value, 再等键的图标变成 res */
+	static void command(Activity a, int id, String key, String value, int res) throws Exception {
+		command(a, id);
+		AppRunner.untilDevice(MAC, key, value);
+		untilIcon(a, id, res);
 	}
 
 	@Test
@@ -154,35 +134,23 @@ public class AirCleanerActivityTest {
 		assertEquals(R.drawable.air_close, icon(a, R.id.deviceBtn));
 		assertFalse(a.findViewById(R.id.anionBtn).isEnabled());
 
-		command(a, R.id.deviceBtn);
-		untilDevice("SS", "01");
-		untilIcon(a, R.id.deviceBtn, R.drawable.air_open);
-
-		command(a, R.id.anionBtn);
-		untilDevice("SS", "21");
-		untilIcon(a, R.id.anionBtn, R.drawable.air_anion_open);
+		command(a, R.id.deviceBtn, "SS", "01", R.drawable.air_open);
+		command(a, R.id.anionBtn, "SS", "21", R.drawable.air_anion_open);
 
 		View slider = a.findViewById(R.id.rsv_small);
 		long t = SystemClock.uptimeMillis();
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
 		slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 10, 0));
-		untilDevice("WM", "10");
+		AppRunner.untilDevice(MAC, "WM", "10");
 
 		// 自动: 风速取空气质量档位
-		command(a, R.id.automateBtn);
-		untilDevice("WM", "31");
-		untilIcon(a, R.id.automateBtn, R.drawable.air_automate_open);
-
-		command(a, R.id.sleepBtn);
-		untilDevice("WM", "32");
-		untilIcon(a, R.id.sleepBtn, R.drawable.air_sleep_open);
+		command(a, R.id.automateBtn, "WM", "31", R.drawable.air_automate_open);
+		command(a, R.id.sleepBtn, "WM", "32", R.drawable.air_sleep_open);
 		assertEquals(R.drawable.air_automate_close, icon(a, R.id.automateBtn));
 
 		// 关机记下负离子, 清掉模式; 旋转圈停下后隐藏
-		command(a, R.id.deviceBtn);
-		untilDevice("SS", "00");
+		command(a, R.id.deviceBtn, "SS", "00", R.drawable.air_close);
 		assertEquals("30", Devices.get(MAC, "WM"));
-		untilIcon(a, R.id.deviceBtn, R.drawable.air_close);
 		AppRunner.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return a.findViewById(R.id.air_rotate_circle).getVisibility() == View.GONE;
@@ -191,7 +159,7 @@ public class AirCleanerActivityTest {
 
 		// 再开机: 负离子恢复
 		command(a, R.id.deviceBtn);
-		untilDevice("SS", "21");
+		AppRunner.untilDevice(MAC, "SS", "21");
 	}
 
 	@Test
@@ -249,7 +217,7 @@ public class AirCleanerActivityTest {
 		p.setValue(3);
 		((android.widget.NumberPicker.OnValueChangeListener) t).onValueChange(p, 1, 3);
 		command(t, R.id.timingImage);
-		untilDevice("TS", "01");
+		AppRunner.untilDevice(MAC, "TS", "01");
 		assertEquals("03", Devices.get(MAC, "TT"));
 		untilText(t, R.id.timing_time, "3小时后关机");
 		assertEquals(View.GONE, p.getVisibility());
@@ -269,7 +237,7 @@ public class AirCleanerActivityTest {
 		t = AppRunner.follow(a, 3000);
 		assertEquals("3小时后关机", text(t, R.id.timing_time));
 		command(t, R.id.timingImage);
-		untilDevice("TS", "00");
+		AppRunner.untilDevice(MAC, "TS", "00");
 		untilText(t, R.id.timing_time, "--");
 		assertEquals(View.VISIBLE, t.findViewById(R.id.tpPicker).getVisibility());
 		tap(t, R.id.commonheaderleftbtn);

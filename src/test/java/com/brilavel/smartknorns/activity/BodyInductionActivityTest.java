@@ -74,7 +74,7 @@ public class BodyInductionActivityTest {
 		TextView timer = (TextView) body.findViewById(R.id.body_timer);
 		waitFor(lstv, 10);
 		AppRunner.step(500);
-		assertEquals("门厅感应", ((TextView) body.findViewById(R.id.commonheadertitle)).getText().toString());
+		assertEquals("门厅感应", AppRunner.text(body, R.id.commonheadertitle));
 		// 第一页 10 条, 新的在前
 		assertEquals(hour + "21:00", lstv.getAdapter().getItem(1));
 		assertTrue(push.getChecked());

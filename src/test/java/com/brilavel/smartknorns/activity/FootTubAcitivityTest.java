@@ -3,6 +3,10 @@ package com.brilavel.smartknorns.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.brilavel.smartknorns.AppRunner.icon;
+import static com.brilavel.smartknorns.AppRunner.openTile;
+import static com.brilavel.smartknorns.AppRunner.text;
+import static com.brilavel.smartknorns.AppRunner.untilIcon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
@@ -53,36 +56,14 @@ public class FootTubAcitivityTest {
 
 	/** 设备状态 (PP 电源, FF 功能, ST 设定温度, MT 水温, HH/MM 定时, WW 缺水) 先设好, 再从首页点开 */
 	static Activity open(String... state) throws Exception {
-		AppRunner.seed(RuntimeEnvironment.getApplication(), new Object[] { MAC, "泡脚桶", 56 });
-		for (int i = 0; i < state.length; i += 2) {
-			Devices.set(MAC, state[i], state[i + 1]);
-		}
-		Activity main = AppRunner.openMain();
-		AppRunner.tapTile(main, "泡脚桶");
-		Activity a = AppRunner.follow(main, 8000);
+		Activity a = openTile(MAC, "泡脚桶", 56, state);
 		assertTrue(a instanceof FootTubAcitivity);
 		frame(a);
 		return a;
 	}
 
-	static int icon(Activity a, int id) {
-		return shadowOf(((TextView) a.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static int shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
-	}
-
-	static void untilDevice(final String key, final String value) throws Exception {
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return value.equals(Devices.get(MAC, key));
-			}
-		});
 	}
 
 	static void untilShown(final Activity a, final int id, final int visibility) throws Exception {
@@ -93,20 +74,16 @@ public class FootTubAcitivityTest {
 		});
 	}
 
-	static void untilIcon(final Activity a, final int id, final int res) throws Exception {
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return icon(a, id) == res;
-			}
-		});
+	static void command(Activity a, int id, String key, String value) throws Exception {
+		command(a.findViewById(id), key, value);
 	}
 
-	/** 按一个命令键, 等设备的 key 变成 value, 再等页面收到那条回复 (转圈关掉) */
-	static void command(Activity a, int id, String key, String value) throws Exception {
-		a.findViewById(id).performClick();
+	/** 按一个命令键 (或设置弹窗的确定键), 等设备的 key 变成 value, 再等页面收到那条回复 (转圈关掉) */
+	static void command(View button, String key, String value) throws Exception {
+		button.performClick();
 		final Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d instanceof SuperProgressDialog);
-		untilDevice(key, value);
+		AppRunner.untilDevice(MAC, key, value);
 		AppRunner.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return !d.isShowing();
@@ -174,14 +151,14 @@ public class FootTubAcitivityTest {
 		a.findViewById(R.id.setting_temp_layout).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((NumberPicker) pop.getContentView().findViewById(R.id.temp_tpPicker)).setValue(42);
-		command(pop.getContentView(), "ST", "2A");
+		command(pop.getContentView().findViewById(R.id.set_ok), "ST", "2A");
 		assertEquals("42℃", text(a, R.id.setting_temp));
 		assertEquals(View.GONE, shown(a, R.id.default_temp));
 
 		// 定时 40 分钟: 页面显示剩余时间
 		a.findViewById(R.id.setting_time_layout).performClick();
 		((NumberPicker) pop.getContentView().findViewById(R.id.time_tpPicker)).setValue(2);
-		command(pop.getContentView(), "MM", "28");
+		command(pop.getContentView().findViewById(R.id.set_ok), "MM", "28");
 		assertEquals("40分钟", text(a, R.id.setting_time));
 		assertEquals("剩余时间：40分钟", text(a, R.id.time_remaining_view));
 
@@ -192,18 +169,6 @@ public class FootTubAcitivityTest {
 		command(a, R.id.deviceBtn, "PP", "00");
 		untilIcon(a, R.id.deviceBtn, R.drawable.switch_off);
 		assertEquals(0, ShadowToast.shownToastCount());
-	}
-
-	/** 设置弹窗的确定键 */
-	static void command(View popup, String key, String value) throws Exception {
-		popup.findViewById(R.id.set_ok).performClick();
-		final Dialog d = ShadowDialog.getLatestDialog();
-		untilDevice(key, value);
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return !d.isShowing();
-			}
-		});
 	}
 
 	@Test

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brilavel.smartknorns.AppRunner.icon;
+import static com.brilavel.smartknorns.AppRunner.openTile;
+import static com.brilavel.smartknorns.AppRunner.text;
+import static com.brilavel.smartknorns.AppRunner.untilIcon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +24,6 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
@@ -50,25 +53,6 @@ public class PovosDetailActivityTest {
 	static final String MAC = "28-d9-8a-90-00-01", NAME = "加湿器";
 	static final String TIMER = "alarm#1#y#1111111#n#2024-05-01-08:00:00#y#0#relay";
 
-	/** 用户的设备 {mac, 名称, 型号}; 替身设备的状态按 kv 设好后, 从首页宫格点开它 */
-	static Activity open(String mac, String name, int ver, String... kv) throws Exception {
-		AppRunner.seed(RuntimeEnvironment.getApplication(), new Object[] { mac, name, ver });
-		for (int i = 0; i < kv.length; i += 2) {
-			Devices.set(mac, kv[i], kv[i + 1]);
-		}
-		MainActivity main = AppRunner.openMain();
-		AppRunner.tapTile(main, name);
-		return AppRunner.follow(main, 15000);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static int icon(Activity a, int id) {
-		return shadowOf(((TextView) a.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
 	/** 最多等 10 秒, 直到 actual 的结果为 expected */
 	abstract static class Until {
 		abstract Object actual();
@@ -85,22 +69,6 @@ public class PovosDetailActivityTest {
 		return new Until() {
 			Object actual() {
 				return text(a, id);
-			}
-		};
-	}
-
-	static Until drawn(final Activity a, final int id) {
-		return new Until() {
-			Object actual() {
-				return icon(a, id);
-			}
-		};
-	}
-
-	static Until device(final String k) {
-		return new Until() {
-			Object actual() {
-				return Devices.get(MAC, k);
 			}
 		};
 	}
@@ -134,7 +102,7 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void statusPollShowsWaterMistAndConstantHumidity() throws Exception {
-		Activity a = open(MAC, NAME, 51);
+		Activity a = openTile(MAC, NAME, 51);
 		showing(a, R.id.seekbar_txt).is("40%");
 		assertEquals("水量", text(a, R.id.povos_water));
 		assertEquals(R.drawable.device_off_btn, icon(a, R.id.device_btn));
@@ -151,7 +119,7 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void switchTurnsDeviceOnAndStoresIt() throws Exception {
-		final Activity a = open(MAC, NAME, 51);
+		final Activity a = openTile(MAC, NAME, 51);
 		showing(a, R.id.seekbar_txt).is("40%");
 		View btn = a.findViewById(R.id.device_btn);
 		btn.performClick();
@@ -169,14 +137,14 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void mistLevelIsSentWhenTheDragEnds() throws Exception {
-		Activity a = open(MAC, NAME, 51);
+		Activity a = openTile(MAC, NAME, 51);
 		showing(a, R.id.seekbar_txt).is("40%");
 		SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
 		bar.setProgress(75);
 		assertEquals("40", Devices.get(MAC, "level"));
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-		device("level").is("75");
+		AppRunner.untilDevice(MAC, "level", "75");
 		AppRunner.step(300);
 		assertFalse(wait.isShowing());
 		assertEquals("75%", text(a, R.id.seekbar_txt));
@@ -184,7 +152,7 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void temperatureAndHumidityAreShownAndOpenTheirHistory() throws Exception {
-		Activity a = open(MAC, NAME, 51, "temp", "26.5", "humi", "58");
+		Activity a = openTile(MAC, NAME, 51, "temp", "26.5", "humi", "58");
 		showing(a, R.id.povos_temperature_textview).is("26.5℃");
 		assertEquals("58.0%", text(a, R.id.povos_humidity_textview));
 		a.findViewById(R.id.povos_humidity_linearLayout).performClick();
@@ -195,11 +163,11 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void deviceInfoShowsTimerWifiAndNightLight() throws Exception {
-		Activity a = open(MAC, NAME, 51, "timers", TIMER, "light", "open", "br", "close");
+		Activity a = openTile(MAC, NAME, 51, "timers", TIMER, "light", "open", "br", "close");
 		showing(a, R.id.state_info_one).is("定时:每天 08:00 打开");
 		assertEquals(R.drawable.device_timer_pressed, icon(a, R.id.timelistBtn));
 		assertEquals(R.drawable.device_wifi, icon(a, R.id.device_wifi));
-		drawn(a, R.id.device_slight).is(R.drawable.device_slight_pressed);
+		untilIcon(a, R.id.device_slight, R.drawable.device_slight_pressed);
 		assertEquals("open", DeviceDao.getDeviceByMac(a, MAC).getLightStatus());
 	}
 
@@ -210,8 +178,8 @@ public class PovosDetailActivityTest {
 		shadowOf(wifi).setSSID("0K_SP3_900001");
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		Activity a = open(MAC, NAME, 51, "timers", TIMER);
-		drawn(a, R.id.timelistBtn).is(R.drawable.device_timer_pressed);
+		Activity a = openTile(MAC, NAME, 51, "timers", TIMER);
+		untilIcon(a, R.id.timelistBtn, R.drawable.device_timer_pressed);
 		assertEquals(R.drawable.device_wifi_pressed, icon(a, R.id.device_wifi));
 	}
 
@@ -239,7 +207,7 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void wifiToggleTurnsTheHotspotOff() throws Exception {
-		Activity a = open(MAC, NAME, 51, "light", "open");
+		Activity a = openTile(MAC, NAME, 51, "light", "open");
 		// 热点状态到了才能切换 (回复的先后不定)
 		final Activity p = a;
 		new Until() {
@@ -253,18 +221,18 @@ public class PovosDetailActivityTest {
 				}
 			}
 		}.is(true);
-		drawn(a, R.id.device_wifi).is(R.drawable.device_wifi_pressed);
+		untilIcon(a, R.id.device_wifi, R.drawable.device_wifi_pressed);
 		a.findViewById(R.id.device_wifi).performClick();
-		device("br").is("close");
-		drawn(a, R.id.device_wifi).is(R.drawable.device_wifi);
+		AppRunner.untilDevice(MAC, "br", "close");
+		untilIcon(a, R.id.device_wifi, R.drawable.device_wifi);
 		assertEquals("设备热点正在关闭，约需30秒，请稍候",
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
 	public void nightLightLongPressSwitchesItAndTapOpensItsScreen() throws Exception {
-		Activity a = open(MAC, NAME, 51, "light", "open");
-		drawn(a, R.id.device_slight).is(R.drawable.device_slight_pressed);
+		Activity a = openTile(MAC, NAME, 51, "light", "open");
+		untilIcon(a, R.id.device_slight, R.drawable.device_slight_pressed);
 		View light = a.findViewById(R.id.device_slight);
 		long t = SystemClock.uptimeMillis();
 		light.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -273,8 +241,8 @@ public class PovosDetailActivityTest {
 		AppRunner.step(100);
 		// 长按不再同时当作点击
 		assertNull(shadowOf(a).getNextStartedActivity());
-		device("light").is("close");
-		drawn(a, R.id.device_slight).is(R.drawable.device_slight);
+		AppRunner.untilDevice(MAC, "light", "close");
+		untilIcon(a, R.id.device_slight, R.drawable.device_slight);
 		light.performClick();
 		Intent i = next(a, NightLightActivity.class);
 		assertFalse(i.getBooleanExtra("light_state_isOpen", true));
@@ -284,7 +252,7 @@ public class PovosDetailActivityTest {
 	@Test
 	public void chargeProtectionSwitchesTheDeviceOffWhenThePhoneIsFull() throws Exception {
 		ProtectService.isProtect = false;
-		Activity a = open(MAC, NAME, 51, "state", "open");
+		Activity a = openTile(MAC, NAME, 51, "state", "open");
 		View protect = a.findViewById(R.id.device_protect);
 		protect.performClick();
 		assertEquals(R.drawable.device_protect_pressed, icon(a, R.id.device_protect));
@@ -296,7 +264,7 @@ public class PovosDetailActivityTest {
 		Robolectric.buildService(ProtectService.class, si).create().startCommand(0, 1);
 		a.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
-		device("state").is("close");
+		AppRunner.untilDevice(MAC, "state", "close");
 		assertFalse(ProtectService.isProtect);
 		// 再开再关: 关时停掉服务
 		protect.performClick();
@@ -308,8 +276,8 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void timerDelayAndChartScreensOpenWithTheirExtras() throws Exception {
-		Activity a = open(MAC, NAME, 51, "timers", TIMER, "delay", in(90) + "----n");
-		drawn(a, R.id.timelistBtn).is(R.drawable.device_timer_pressed);
+		Activity a = openTile(MAC, NAME, 51, "timers", TIMER, "delay", in(90) + "----n");
+		untilIcon(a, R.id.timelistBtn, R.drawable.device_timer_pressed);
 		AppRunner.step(1100);
 		a.findViewById(R.id.timelistBtn).performClick();
 		Intent i = next(a, TimerActivity.class);
@@ -329,7 +297,7 @@ public class PovosDetailActivityTest {
 
 	@Test
 	public void morePopupRenamesOpensDeviceInfoAndShares() throws Exception {
-		Activity a = open(MAC, NAME, 51);
+		Activity a = openTile(MAC, NAME, 51);
 		View menu = more(a);
 		menu.findViewById(R.id.scene_control_menu_update).performClick();
 		Intent i = next(a, DeviceDetailInfoActivity.class);
@@ -351,7 +319,7 @@ public class PovosDetailActivityTest {
 	/** 设备密码已被重置: 每次状态回复都提示 */
 	@Test
 	public void wrongPasswordSaysTheHumidifierWasReset() throws Exception {
-		Activity a = open(MAC, NAME, 51, "pwd", "secret");
+		Activity a = openTile(MAC, NAME, 51, "pwd", "secret");
 		for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			AppRunner.step(100);
 		}

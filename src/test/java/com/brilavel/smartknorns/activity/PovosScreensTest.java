@@ -1,12 +1,11 @@
 package com.brilavel.smartknorns.activity;
 
+import static com.brilavel.smartknorns.AppRunner.openTile;
+import static com.brilavel.smartknorns.AppRunner.text;
 import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.MAC;
 import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.NAME;
-import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.device;
 import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.more;
-import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.open;
 import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.showing;
-import static com.brilavel.smartknorns.activity.PovosDetailActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class PovosScreensTest {
 
 	/** 首页 -> 详情页 -> "更多" -> 设备信息 */
 	static Activity deviceInfo(String mac, String name, int ver, String... kv) throws Exception {
-		Activity a = open(mac, name, ver, kv);
+		Activity a = openTile(mac, name, ver, kv);
 		more(a).findViewById(R.id.scene_control_menu_update).performClick();
 		return AppRunner.follow(a, 3000);
 	}
@@ -77,7 +76,7 @@ public class PovosScreensTest {
 
 	@Test
 	public void constantHumiditySettingSetsTheDevice() throws Exception {
-		Activity a = open(MAC, NAME, 51);
+		Activity a = openTile(MAC, NAME, 51);
 		// 状态回复带来恒湿设置后才能进入
 		showing(a, R.id.seekbar_txt).is("40%");
 		a.findViewById(R.id.povos_constant_humidity).performClick();
@@ -88,7 +87,7 @@ public class PovosScreensTest {
 		sw.performClick();
 		((SeekBar) c.findViewById(R.id.constant_humidity_seekbar)).setProgress(65);
 		c.findViewById(R.id.commonheaderrightbtn).performClick();
-		device("chv").is("65");
+		AppRunner.untilDevice(MAC, "chv", "65");
 		assertEquals("open", Devices.get(MAC, "ch"));
 		AppRunner.step(300);
 		assertEquals("恒湿设置成功", ShadowToast.getTextOfLatestToast());

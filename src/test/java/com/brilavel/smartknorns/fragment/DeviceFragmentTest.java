@@ -1,10 +1,10 @@
 package com.brilavel.smartknorns.fragment;
 
 import static org.junit.Assert.*;
+import static com.brilavel.smartknorns.fragment.HomeDeviceFragmentTest.ctx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +25,6 @@ import com.brilavel.smartknorns.database.model.DeviceModel;
 import net.tsz.afinal.FinalDb;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,15 +44,9 @@ import standin.Devices;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
 
-	/** 别的测试留下的页面先关掉, 免得它们还收消息 */
-	@Before
 	@After
 	public void close() {
 		AppRunner.closeAll();
-	}
-
-	static Context ctx() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** 打开主界面, 切到设备标签 */
@@ -99,16 +92,6 @@ public class DeviceFragmentTest {
 			}
 		}
 		throw new AssertionError("nothing opened");
-	}
-
-	static AlertDialog dialog(long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
-			AppRunner.step(100);
-			if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-				return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			}
-		}
-		throw new AssertionError("no dialog");
 	}
 
 	@Test
@@ -176,7 +159,7 @@ public class DeviceFragmentTest {
 		MainActivity main = devices();
 		int i = macs(main).indexOf(a);
 		assertTrue(list(main).getOnItemLongClickListener().onItemLongClick(list(main), row(main, a), i, i));
-		AlertDialog d = dialog(1000);
+		AlertDialog d = AppRunner.dialog(1000);
 		assertEquals("删除选中设备？", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRunner.step(1000);
@@ -219,7 +202,7 @@ public class DeviceFragmentTest {
 		Devices.set(g, "pwd", "4321");
 		MainActivity main = devices();
 		tap(main, a);
-		AlertDialog d = dialog(5000);
+		AlertDialog d = AppRunner.dialog(5000);
 		assertEquals("已失去对此设备的控制权限。", shadowOf(d).getMessage().toString());
 		assertEquals("n", DeviceDao.getDeviceByMac(ctx(), a).getIsAuth());
 		d.dismiss();

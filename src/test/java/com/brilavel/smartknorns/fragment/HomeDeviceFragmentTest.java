@@ -39,14 +39,12 @@ import com.brilavel.smartknorns.service.BaseUdpBroadcastService;
 import net.tsz.afinal.FinalDb;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -59,8 +57,6 @@ import standin.Devices;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDeviceFragmentTest {
 
-	/** 别的测试留下的页面先关掉, 免得它们还收消息 */
-	@Before
 	@After
 	public void close() {
 		AppRunner.closeAll();
@@ -232,11 +228,7 @@ public class HomeDeviceFragmentTest {
 		Devices.set(g, "state", "open");
 		MainActivity main = open();
 		AppRunner.tapTile(main, "老插座");
-		final AlertDialog d = (AlertDialog) waitFor("password prompt", 8000, new java.util.concurrent.Callable<Object>() {
-			public Object call() {
-				return ShadowAlertDialog.getLatestAlertDialog();
-			}
-		});
+		final AlertDialog d = AppRunner.dialog(8000);
 		assertEquals("请输入密码", shadowOf(d).getTitle().toString());
 		((EditText) shadowOf(d).getView()).setText("1234");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -422,11 +414,7 @@ public class HomeDeviceFragmentTest {
 		assertEquals("1201", i.getStringExtra("ikairid"));
 		Devices.ikair("1201", "空气盒子", false);
 		AppRunner.tapTile(main, "空气盒子");
-		AlertDialog d = (AlertDialog) waitFor("alert", 5000, new java.util.concurrent.Callable<Object>() {
-			public Object call() {
-				return ShadowAlertDialog.getLatestAlertDialog();
-			}
-		});
+		AlertDialog d = AppRunner.dialog(5000);
 		assertEquals("Ikair已经离线", shadowOf(d).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -466,11 +454,7 @@ public class HomeDeviceFragmentTest {
 		Devices.set(a, "auth", "someone-else");
 		MainActivity main = open();
 		AppRunner.tapTile(main, "插座");
-		AlertDialog d = (AlertDialog) waitFor("dialog", 5000, new java.util.concurrent.Callable<Object>() {
-			public Object call() {
-				return ShadowAlertDialog.getLatestAlertDialog();
-			}
-		});
+		AlertDialog d = AppRunner.dialog(5000);
 		assertEquals("已失去对此设备的控制权限。", shadowOf(d).getMessage().toString());
 		assertEquals("noauth", ShortcutDao.getDeviceShortcut(ctx(), a).getIsOn());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.brilavel.smartknorns.database.dao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
@@ -131,7 +132,7 @@ public class ShortcutDao {
 	}
 
 	private static List<ShortCutModel> remotes(Context context, String ids) {
-		List<ShortCutModel> list = new java.util.ArrayList<ShortCutModel>();
+		List<ShortCutModel> list = new ArrayList<ShortCutModel>();
 		for (String id : ids.split(",")) {
 			if (!id.trim().equals("")) {
 				list.addAll(find(context, REMOTE + " and relatedid=?", id.trim()));

@@ -6,24 +6,7 @@ public class AutoBlackoutModel {
 	private String mac;
 	private String isAuto;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getMac() {
-		return mac;
-	}
-
-	public void setMac(String mac) {
-		this.mac = mac;
-	}
-
 	public String getIsAuto() {
 		return isAuto;
 	}
-
 }

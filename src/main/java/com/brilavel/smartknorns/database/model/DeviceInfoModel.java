@@ -2,7 +2,6 @@ package com.brilavel.smartknorns.database.model;
 
 /** 设备信息 (timers, delay and versions a device answered; not stored) */
 public class DeviceInfoModel {
-	private int id;
 	private String[] timerList = new String[0];
 	private String delayTime = "";
 	private String miniDelayStr;
@@ -11,14 +10,6 @@ public class DeviceInfoModel {
 	private String deviceTime;
 	private String softV = "";
 	private String hardV;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String[] getTimerList() {
 		return timerList;

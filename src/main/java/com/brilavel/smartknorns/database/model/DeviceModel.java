@@ -24,10 +24,6 @@ public class DeviceModel {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -72,10 +68,6 @@ public class DeviceModel {
 		return port;
 	}
 
-	public void setPort(String port) {
-		this.port = port;
-	}
-
 	public int getIsOnline() {
 		return isOnline;
 	}
@@ -118,10 +110,6 @@ public class DeviceModel {
 
 	public long getTime() {
 		return time;
-	}
-
-	public void setTime(long time) {
-		this.time = time;
 	}
 
 	public String getShareFlag() {

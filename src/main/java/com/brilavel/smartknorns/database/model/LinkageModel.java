@@ -7,18 +7,6 @@ public class LinkageModel {
 	private String linkageNum;
 	private String needPush;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getSceneId() {
-		return sceneId;
-	}
-
 	public void setSceneId(String sceneId) {
 		this.sceneId = sceneId;
 	}

@@ -14,10 +14,6 @@ public class RemoteControlModel {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
 	}
@@ -57,5 +53,4 @@ public class RemoteControlModel {
 	public String getHistory() {
 		return history;
 	}
-
 }

@@ -9,10 +9,6 @@ public class SceneModel {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getSceneName() {
 		return sceneName;
 	}

@@ -7,14 +7,6 @@ public class SpeechModel {
 	private String relationId;
 	private String speechType;
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public String getSpeechName() {
 		return speechName;
 	}

@@ -2,19 +2,10 @@ package com.brilavel.smartknorns.database.model;
 
 /** 一条定时 (one timer entry, for display) */
 public class TimerModel {
-	private int id;
 	private String week;
 	private String time;
 	private String state;
 	private String dataTime;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getWeek() {
 		return week;

@@ -5,10 +5,6 @@ public class UpdateAppModel {
 	private int id;
 	private String maxcount;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
