@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import com.brilavel.smartknorns.activity.LoginOrRegistActivity;
+import com.brilavel.smartknorns.commonutil.DateUtil;
+import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.database.dao.UpdateAppDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
@@ -36,6 +39,15 @@ public class StartTest {
 		assertTrue(main instanceof MainActivity);
 		// 替身广告服务的 maxcount 是请求里 macs 的个数
 		assertEquals("1", UpdateAppDao.getUpdateAppModel(main).getMaxcount());
+		// 广告页记下今天的一次展示
+		assertEquals(1, LocalInfoUtil.getIntValueFromSP(main, "advertiseCount", DateUtil.getNowDate("yyyy-MM-dd")));
+	}
+
+	@Test
+	public void launcherGoesToLoginOnceTodaysAdsAreShown() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		LocalInfoUtil.saveValue(ctx, "advertiseCount", DateUtil.getNowDate("yyyy-MM-dd"), 1);
+		assertTrue(AppRunner.startFromLauncher(LoginOrRegistActivity.class, 20000) instanceof LoginOrRegistActivity);
 	}
 
 	@Test

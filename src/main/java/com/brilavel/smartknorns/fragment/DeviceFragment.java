@@ -220,8 +220,9 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
                     st.start();
                 } else {
                     // Version 6 opens its page straight away without a request. The progress
-                    // dialog is dismissed in onResume when this fragment returns.
+                    // dialog is dismissed before the page opens.
                     if (model1.getVersion() == 6) {
+                        progressDialog.dismiss();
                         Intent intent = new Intent(getActivity(), PlcMainActivity.class);
                         intent.putExtra("mac", model1.getMac());
                         getActivity().startActivity(intent);
@@ -960,9 +961,8 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
     }
 
     /**
-     * A new popup is created only while dialogPop is null. The first two items open help pages and
-     * leave the popup open. Only the third item clears dialogPop so that a later call can show it
-     * again.
+     * A new popup is created while dialogPop is null or no longer showing. The first two items
+     * open help pages and leave the popup open. The third item closes it.
      */
     private void showOffLineDialog() {
         String[] strs = {"重置说明", "离线说明", "知道了"};
@@ -981,7 +981,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
                 }
             }
         };
-        if (dialogPop == null) {
+        if (dialogPop == null || !dialogPop.isShowing()) {
             dialogPop = DialogUtil.initPop(getActivity(), "设备已离线", "请检查：1.手机是否稳定在线 2.wifi是否正常 3. 尝试刷新，插拔插座或重置设备", listener, adapter);
             dialogPop.showAtLocation(devicelist, Gravity.CENTER, 0, 0);
         }

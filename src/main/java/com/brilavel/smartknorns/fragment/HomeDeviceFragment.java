@@ -1647,6 +1647,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			LogUtil.logMsg(getActivity(), "status== dev_state2 = "+(msg.obj+"").split("%")[3]);
 			dm.setStatus((msg.obj+"").split("%")[3]);
 			DeviceDao.updateDevice(getActivity(), dm);
+			longClickIndex = 0;
 			if (!isLongclick && isActivityOpen) {
 				Intent intent = null;
 				if(dm.getVersion()==6){
@@ -2800,6 +2801,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				return true;
 			}
 			longClickIndex = arg2;
+			fV = v;
 
 			Map<String, Object> map = dataSourceList.get(arg2);
 			String shortType = map.get("shortcutType").toString();

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
 
@@ -178,6 +179,13 @@ public class AirCleanerActivityTest {
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		untilText(a, R.id.current_city, "上海");
+		// 打开页面时多次定位, 只留一个在跑, 它拿到位置后就停 (每 5 秒扫一次)
+		AppRunner.step(6000);
+		int fixes = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CommonMap.LOGTAG_DEBUG)) {
+			fixes += item.msg.startsWith("air== 定位 经度") ? 1 : 0;
+		}
+		assertEquals(1, fixes);
 		assertTrue(text(a, R.id.current_city_temperature).endsWith("℃"));
 		assertTrue(text(a, R.id.current_city_wind_rating).endsWith("级"));
 		final String humidity = text(a, R.id.current_city_humidity_index);

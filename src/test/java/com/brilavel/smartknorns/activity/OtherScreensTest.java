@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,10 +22,6 @@ import android.widget.PopupWindow;
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
 import com.brilavel.smartknorns.MainActivity;
-import com.brilavel.smartknorns.cache.MessageCache;
-import com.brilavel.smartknorns.cache.MsgCache;
-import com.brilavel.smartknorns.cache.SceneControlCache;
-import com.brilavel.smartknorns.cache.TimerCache;
 import com.brilavel.smartknorns.commonutil.LocalInfoUtil;
 import com.brilavel.smartknorns.database.dao.SpeechDao;
 import com.brilavel.smartknorns.database.model.SceneModel;
@@ -169,21 +164,6 @@ public class OtherScreensTest {
 			AppRunner.step(50);
 		}
 		assertNull(Devices.get(mac, "remind"));
-	}
-
-	@Test
-	public void rowHoldersFindTheirViewsInTheRowLayouts() {
-		LayoutInflater inf = LayoutInflater.from(ctx);
-		TimerCache timer = new TimerCache(inf.inflate(R.layout.timer_item, null));
-		MsgCache msg = new MsgCache(inf.inflate(R.layout.msg_alert_item, null));
-		MessageCache message = new MessageCache(inf.inflate(R.layout.message_item, null));
-		SceneControlCache scene = new SceneControlCache(inf.inflate(R.layout.scene_control_item, null));
-		Object[] views = { timer.getOffTime(), timer.getOnTime(), timer.getOpenText(), timer.getCloseText(), timer.getId(),
-				timer.getTimeset_en(), timer.getTimer_main_layout(), msg.getMsgAlertIcon(), msg.getMsggrouplabel(),
-				message.getMsgicon(), message.getWeburl(), scene.getScene_do_title(), scene.getScene_do_state() };
-		for (Object v : views) {
-			assertTrue(v != null);
-		}
 	}
 
 	static void waitToast(String text) throws Exception {

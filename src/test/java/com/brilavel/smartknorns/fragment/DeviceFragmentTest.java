@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
 import com.brilavel.smartknorns.MainActivity;
+import com.brilavel.smartknorns.activity.PlcMainActivity;
 import com.brilavel.smartknorns.activity.PovosDetailActivity;
 import com.brilavel.smartknorns.activity.footTub.FootTubAcitivity;
 import com.brilavel.smartknorns.commonutil.NetUtil;
@@ -185,13 +186,34 @@ public class DeviceFragmentTest {
 		tap(main, a);
 		AppRunner.step(1500);
 		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(w.isShowing());
 		ListView help = (ListView) w.getContentView().findViewById(R.id.dialog_list);
 		help.performItemClick(null, 1, 1);
 		assertEquals("http://offline-guide.example", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+		// 返回键关掉后再点, 又有提示
+		w.dismiss();
+		tap(main, a);
+		AppRunner.step(1500);
+		w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(w.isShowing());
+		help = (ListView) w.getContentView().findViewById(R.id.dialog_list);
 		help.performItemClick(null, 2, 2);
 		assertFalse(w.isShowing());
 		assertEquals("离线", text(main, a, R.id.devicelist_status));
+	}
+
+	@Test
+	public void plcRowOpensPlcScreenAndStaysOnline() throws Exception {
+		String p = "28-d9-8a-30-07-01";
+		AppRunner.seed(ctx(), new Object[] { p, "电力猫", 6 });
+		MainActivity main = devices();
+		tap(main, p);
+		Intent i = next(main, 1000);
+		assertEquals(PlcMainActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(p, i.getStringExtra("mac"));
+		// 转圈的 5 秒超时过后, 电力猫和它的快捷方式仍在线
+		AppRunner.step(5500);
+		assertEquals(1, DeviceDao.getDeviceByMac(ctx(), p).getIsOnline());
+		assertEquals(1, ShortcutDao.getDeviceShortcut(ctx(), p).getIsOnline());
 	}
 
 	@Test

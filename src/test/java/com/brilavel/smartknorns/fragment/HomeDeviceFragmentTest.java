@@ -419,6 +419,15 @@ public class HomeDeviceFragmentTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
+	static PopupWindow offlinePopup() throws Exception {
+		return (PopupWindow) waitFor("offline popup", 5000, new java.util.concurrent.Callable<Object>() {
+			public Object call() {
+				PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				return w != null && w.isShowing() && w.getContentView().findViewById(R.id.dialog_list) != null ? w : null;
+			}
+		});
+	}
+
 	@Test
 	public void offlineTileShowsHelpPopupEveryTime() throws Exception {
 		String a = "28-d9-8a-20-13-01";
@@ -427,12 +436,7 @@ public class HomeDeviceFragmentTest {
 		final MainActivity main = open();
 		for (int round = 0; round < 2; round++) {
 			AppRunner.tapTile(main, "插座");
-			PopupWindow w = (PopupWindow) waitFor("offline popup", 5000, new java.util.concurrent.Callable<Object>() {
-				public Object call() {
-					PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-					return w != null && w.isShowing() && w.getContentView().findViewById(R.id.dialog_list) != null ? w : null;
-				}
-			});
+			PopupWindow w = offlinePopup();
 			assertEquals(View.VISIBLE, vis(main, "插座", R.id.offlineoverlay));
 			ListView list = (ListView) w.getContentView().findViewById(R.id.dialog_list);
 			if (round == 0) {
@@ -445,6 +449,27 @@ public class HomeDeviceFragmentTest {
 				assertFalse(w.isShowing());
 			}
 		}
+	}
+
+	@Test
+	public void offlineTileShowsHelpPopupAfterLongPresses() throws Exception {
+		final String a = "28-d9-8a-20-15-01", b = "28-d9-8a-20-15-02";
+		AppRunner.seed(ctx(), new Object[] { a, "插座", 2 }, new Object[] { b, "风扇", 2 });
+		Devices.set(a, "online", "n");
+		MainActivity main = open();
+		// 还没点过任何宫格就长按离线的第一个
+		longPress(main, "插座");
+		offlinePopup().dismiss();
+		assertEquals(View.VISIBLE, vis(main, "插座", R.id.offlineoverlay));
+		// 长按第二个 (开关它), 之后点离线的仍有提示
+		longPress(main, "风扇");
+		waitFor("open", 6000, new java.util.concurrent.Callable<Object>() {
+			public Object call() {
+				return "open".equals(ShortcutDao.getDeviceShortcut(ctx(), b).getIsOn());
+			}
+		});
+		AppRunner.tapTile(main, "插座");
+		offlinePopup();
 	}
 
 	@Test

@@ -63,6 +63,9 @@ public class GetWeatherData {
 	public void location() {
 		LogUtil.logMsg(mContext, "air== 定位初始化");
 		myListener = new MyLocationListenner();
+		if (mLocClient != null) {
+			mLocClient.stop(); // 先停掉上一个定位, 只留一个在跑
+		}
 		mLocClient = new LocationClient(mContext);
 		mLocClient.registerLocationListener(myListener); // 注册监听函数
 		// 定位的配置信息
