@@ -143,6 +143,15 @@ public class HomeDeviceFragmentTest {
 		throw new AssertionError("no " + what);
 	}
 
+	/** 等 mac 的快捷方式变成开 */
+	static void untilTileOn(final String mac) throws Exception {
+		waitFor("open", 6000, new java.util.concurrent.Callable<Object>() {
+			public Object call() {
+				return "open".equals(ShortcutDao.getDeviceShortcut(ctx(), mac).getIsOn());
+			}
+		});
+	}
+
 	static MainActivity open() throws Exception {
 		MainActivity main = AppRunner.openMain();
 		AppRunner.step(1000);
@@ -264,11 +273,7 @@ public class HomeDeviceFragmentTest {
 		AppRunner.seed(ctx(), new Object[] { a, "插座", 2 }, new Object[] { g, "老插座", 1 });
 		MainActivity main = open();
 		longPress(main, "插座");
-		waitFor("open", 6000, new java.util.concurrent.Callable<Object>() {
-			public Object call() {
-				return "open".equals(ShortcutDao.getDeviceShortcut(ctx(), a).getIsOn());
-			}
-		});
+		untilTileOn(a);
 		AppRunner.step(300);
 		assertEquals("open", Devices.get(a, "state"));
 		assertEquals("open", DeviceDao.getDeviceByMac(ctx(), a).getStatus());
@@ -463,11 +468,7 @@ public class HomeDeviceFragmentTest {
 		assertEquals(View.VISIBLE, vis(main, "插座", R.id.offlineoverlay));
 		// 长按第二个 (开关它), 之后点离线的仍有提示
 		longPress(main, "风扇");
-		waitFor("open", 6000, new java.util.concurrent.Callable<Object>() {
-			public Object call() {
-				return "open".equals(ShortcutDao.getDeviceShortcut(ctx(), b).getIsOn());
-			}
-		});
+		untilTileOn(b);
 		AppRunner.tapTile(main, "插座");
 		offlinePopup();
 	}
