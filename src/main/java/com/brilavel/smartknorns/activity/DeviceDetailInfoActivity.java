@@ -55,6 +55,18 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 		isOpen = false;
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (checkStatusTimer != null) {
+			checkStatusTimer.cancel();
+			isCheckStop = true;
+		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	@Override
 	public void onResume(){
 		super.onResume();
@@ -483,15 +495,17 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 						String phoneMac = NetUtil.getMacAddress(DeviceDetailInfoActivity.this).replaceAll(":","-").toLowerCase();
 						String url = "";
 						if (dm.getVersion() == 2) {
-							url = "http://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
+							url = "https://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
 						} else if (dm.getVersion() == 50) {
-							url = "http://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
+							url = "https://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
 						} else if (dm.getVersion() == 51) {
-							url = "http://firmware-host.example/k2/humidifier/humi8002/user1.bin%firmware";
+							url = "https://firmware-host.example/k2/humidifier/humi8002/user1.bin%firmware";
+						} else if (dm.getVersion() == 4) {
+							url = "https://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
 						} else if (dm.getVersion() == 5) {
-							url = "http://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
+							url = "https://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
 						}else if (dm.getVersion() == 6) {
-							url = "http://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
+							url = "https://firmware-host.example/k2/humidifier/debug/user2.bin%firmware";
 						}
 						String cmd = "wan_phone%" + phoneMac + "%" + dm.getPassword()+ "%" + url ;
 						String userJID = mac + "@device-hub.example"+ "";

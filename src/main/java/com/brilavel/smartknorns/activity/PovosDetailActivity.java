@@ -1256,6 +1256,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 							if(cleanWaterTimer!=null){
 								cleanWaterTimer.cancel();
 							}
+							isCleanFirst=true;
 							// The task posts the tick and then flips lackFlag. The handler draws
 							// whichever value it sees when it runs.
 							TimerTask tt = new TimerTask() {
@@ -1898,6 +1899,15 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 		if (checkStatusTimer != null) {
 			checkStatusTimer.cancel();
 		}
+		for (Timer t : new Timer[] { mTimer, lackWaterTimer, cleanWaterTimer, timeroutTimer }) {
+			if (t != null) {
+				t.cancel();
+			}
+		}
+		if (dc != null) {
+			dc.cancel();
+		}
+		sp.release();
 	}
 	@Override
 	protected void onStop() {

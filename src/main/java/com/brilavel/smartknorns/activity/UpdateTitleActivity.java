@@ -199,9 +199,8 @@ public class UpdateTitleActivity extends RootActivity implements View.OnClickLis
     public void onClick(View v) {
         // Appending "" turns the Editable into a String, so note is never null.
         String note = update_title_edit.getText() + "";
-        // The emoji check runs before the clicked button is known, so it also applies to the close
-        // button.
-        if (DataUtil.containsEmoji(note)) {
+        // The emoji check applies only to the confirm path, so the close button always closes.
+        if (v.getId() != R.id.update_title_close && DataUtil.containsEmoji(note)) {
             Toast.makeText(this, "\u540d\u5b57\u4e2d\u4e0d\u80fd\u5305\u542b\u8868\u60c5", Toast.LENGTH_LONG).show();
             return;
         }
@@ -436,7 +435,7 @@ public class UpdateTitleActivity extends RootActivity implements View.OnClickLis
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     @Override

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import standin.Devices;
 
@@ -203,6 +205,30 @@ public class PovosDetailActivityTest {
 		}.is("open");
 		assertEquals(View.GONE, a.findViewById(R.id.state_info_one).getVisibility());
 		assertEquals(R.drawable.device_on_btn, icon(a, R.id.device_btn));
+	}
+
+	/** 离开详情页 (缺水闪烁、设备信息都已开始) 后, 它开的定时器线程都停下 */
+	@Test
+	public void leavingTheScreenStopsItsTimers() throws Exception {
+		AppRunner.seed(RuntimeEnvironment.getApplication(), new Object[] { MAC, NAME, 51 });
+		MainActivity main = AppRunner.openMain();
+		Devices.set(MAC, "water", "lack");
+		final Set<Thread> started = Thread.getAllStackTraces().keySet();
+		AppRunner.tapTile(main, NAME);
+		Activity a = AppRunner.follow(main, 15000);
+		showing(a, R.id.povos_water).is("缺水");
+		more(a);
+		AppRunner.closeAll();
+		AppRunner.until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t.getName().startsWith("Timer-") && !started.contains(t)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	@Test

@@ -161,6 +161,22 @@ public class PovosScreensTest {
 		assertEquals("设备重启中...", "" + message(progress));
 	}
 
+	/** 4 型的升级也带上固件地址, 设备照着进度升到新版本 */
+	@Test
+	public void versionFourUpgradeSendsItsFirmwareAddress() throws Exception {
+		Devices.firmware("humi", "V1.6");
+		Activity d = deviceInfo(MAC, NAME, 4, "soft", "V1.5-1");
+		d.findViewById(R.id.update_yc).performClick();
+		new PovosDetailActivityTest.Until() {
+			Object actual() {
+				return "" + message(ShadowDialog.getLatestDialog());
+			}
+		}.is("发现新版本V1.6，是否升级？");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.untilDevice(MAC, "soft", "V1.6-1");
+		Devices.firmware("humi", null);
+	}
+
 	static Activity rename(String type, int id, String title, String name) {
 		Bundle b = new Bundle();
 		b.putString("type", type);
