@@ -497,6 +497,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 			MinaUtil.sendMsg(minaHandler, "queryRtNew:"+EncryptUtil.minaEncode(msg));
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			lstv.onLoadComplete();
 		}
 	}
 

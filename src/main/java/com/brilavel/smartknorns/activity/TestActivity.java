@@ -174,6 +174,12 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 			}
         });
 	}
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen ends the retry and wait-text loops, as cancelling the popup does.
+		isWait = false;
+		super.onDestroy();
+	}
 	public void checkFriendsStatus(){
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
 		String from = "xx@getFriendsStatusNew.plugserver.example";
@@ -207,10 +213,11 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 		String from = mac+"@plugserver.example";
 		// Gives e.g. "wan_phone%aa-bb-cc-00-11-22%password%operate#3035#learn#dsens#on%uart".
 		String body = "wan_phone%" + phoneMac+ "%"+"password%operate#3035#learn#"+actionString+"%uart";
+		// Locked before sending, so a quick reply signals only once await is listening.
+		lock.lock();
 		XMPPUtil.getInstance(this).sendEncodeMessage(
 				from,body, this, handler, phoneMac, null, "",null);
 		try {
-			lock.lock();
 			// await returns false after 3 seconds with no signal. The command is then resent by a
 			// nested call while isWait is true; cancelling the popup clears isWait and ends the
 			// retries.
@@ -239,10 +246,10 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
 		String from = mac+"@plugserver.example";
 		String body = "wan_phone%" + phoneMac+ "%"+"password%check#3035#learn#"+actionString+"%uart";
+		lock.lock();
 		XMPPUtil.getInstance(this).sendEncodeMessage(
 				from,body, this, handler, phoneMac, null, "",null);
 		try {
-			lock.lock();
 			boolean flag3 = checkCondition.await(3, TimeUnit.SECONDS);
 			lock.unlock();
 			// Repeats every 3 seconds until a check reply containing "ok" or "fail" signals, or

@@ -52,9 +52,10 @@ public class DataUtil {
 	public static String getData(String data,int digit,String type) {
 		// Null or empty data gives "0". Non-numeric text throws NumberFormatException.
 		if (data != null && !"".equals(data)) {
-			// The float is rounded half-up to digit places: "3.456" with digit 2 gives "3.46". The
-			// result is a double's string, so zero prints as "0.0".
-			BigDecimal bd = new BigDecimal(Float.parseFloat(data));
+			// The float is rounded half-up to digit places from its shortest text, so "3.456" and
+			// "1.005" with digit 2 give "3.46" and "1.01". The result is a double's string, so zero
+			// prints as "0.0".
+			BigDecimal bd = new BigDecimal(Float.toString(Float.parseFloat(data)));
 			double tmp = bd.setScale(digit,
 					BigDecimal.ROUND_HALF_UP).doubleValue();
 			// For type "p", values under 0.4 after rounding are shown as zero: 0.35 becomes "0.0".
@@ -190,11 +191,12 @@ public class DataUtil {
 	 * @return
 	 */
 	public static boolean hasNewVersion(String old,String neww,boolean isNeedEqu){
-		// Dots are stripped and the shorter string is right-padded with zeros, then the two are
-		// compared as text. For example, "1.2" vs "1.2.1" becomes "120" vs "121", which returns
-		// true. With isNeedEqu set, equal versions also return true.
-		old = old.replace(".","");
-		neww = neww.replace(".","");
+		// Each number is left-padded to ten digits and the dots are stripped, then the shorter
+		// string is right-padded with zeros (a missing part counts as 0) and the two are compared
+		// as text. For example, "1.9" vs "1.10" compares 9 with 10 and "1.2" vs "1.2.1" compares
+		// 0 with 1, both returning true. With isNeedEqu set, equal versions also return true.
+		old = old.replaceAll("\\d+", "0000000000$0").replaceAll("0*(\\d{10})", "$1").replace(".","");
+		neww = neww.replaceAll("\\d+", "0000000000$0").replaceAll("0*(\\d{10})", "$1").replace(".","");
 		
 		StringBuffer sbOld = new StringBuffer(old);
 		StringBuffer sbNeww = new StringBuffer(neww);
@@ -248,8 +250,8 @@ public class DataUtil {
 	public static boolean compareVersion(String old,String neww,int flag){
 		// Uses the same normalization as hasNewVersion. flag picks the relation tested on the
 		// padded strings, and any flag outside 1–5 gives false.
-		old = old.replace(".","");
-		neww = neww.replace(".","");
+		old = old.replaceAll("\\d+", "0000000000$0").replaceAll("0*(\\d{10})", "$1").replace(".","");
+		neww = neww.replaceAll("\\d+", "0000000000$0").replaceAll("0*(\\d{10})", "$1").replace(".","");
 		
 		StringBuffer sbOld = new StringBuffer(old);
 		StringBuffer sbNeww = new StringBuffer(neww);

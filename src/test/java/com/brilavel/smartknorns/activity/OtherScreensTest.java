@@ -19,6 +19,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.util.concurrent.Callable;
+
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
 import com.brilavel.smartknorns.MainActivity;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Devices;
@@ -142,6 +145,29 @@ public class OtherScreensTest {
 		// 学习 (operate) 之后查询 (check) 到 ok, 等待框关闭, 设备记下学到的码
 		assertFalse(wait.isShowing());
 		assertEquals(",3035#dsens#on", Devices.get("28-d9-8a-00-42-9d", "codes"));
+	}
+
+	@Test
+	public void testScreenStopsWaitingWhenClosed() throws Exception {
+		StandIn.start();
+		Devices.put("28-d9-8a-00-42-9d", 2, "");
+		Devices.set("28-d9-8a-00-42-9d", "online", "n");
+		ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class,
+				new Intent(ctx, TestActivity.class)).setup();
+		c.get().findViewById(R.id.open).performClick();
+		AppRunner.step(500);
+		// 设备不回, 用户离开页面: 重发和等待文字的线程随之结束
+		c.pause().stop().destroy();
+		AppRunner.until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (t instanceof TestActivity.sendMessageThread || t instanceof TestActivity.waitTextThread) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	@Test

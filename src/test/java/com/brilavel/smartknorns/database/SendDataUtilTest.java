@@ -30,6 +30,7 @@ public class SendDataUtilTest {
 		// 校验和: 各字节相加取低字节, 奇数尾位不计
 		assertEquals("21", u.HexAddition("0A0B0C"));
 		assertEquals("01", u.HexAddition("FF02F"));
+		assertEquals("03", u.HexAddition("0102"));
 		// 净化器查询帧与关机帧
 		String q = "F1B0" + u.getType(55) + "E200000000000000";
 		assertEquals("F1B001E20000000000000084FA", q + u.HexAddition(q) + "FA");

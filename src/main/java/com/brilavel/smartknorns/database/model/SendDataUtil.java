@@ -55,7 +55,8 @@ public class SendDataUtil {
 	/**
 	 * Sums the input as two-digit hex bytes and keeps the low byte of the sum as two uppercase
 	 * digits. For example, "0A0B0C" sums to 0x21 and gives "21", while "FF02" sums to 0x101 and
-	 * gives "01". A trailing odd digit is ignored.
+	 * gives "01". A sum under 0x10 keeps its leading zero: "0102" gives "03", and an empty
+	 * command gives "00". A trailing odd digit is ignored.
 	 */
 	public String HexAddition(String cmd) {
 		String result = "";
@@ -70,7 +71,7 @@ public class SendDataUtil {
 				break;
 			i += 2;
 		}
-		HexRes=Long.toHexString(HexSum);
+		HexRes=String.format("%02x", HexSum);
 		result=HexRes.substring(HexRes.length()-2, HexRes.length()).toUpperCase();
 		return result;
 	}
