@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -118,7 +119,7 @@ public class AirCleanerActivityTest {
 		assertTrue(Integer.parseInt(text(a, R.id.air_quality_index)) > 280);
 		assertEquals("重度污染", text(a, R.id.air_quality_rank));
 		assertEquals("300m³", text(a, R.id.already_air_cleaner_area_index));
-		assertEquals("1小时", text(a, R.id.strainer_running_already_time));
+		assertEquals("1小时30分钟", text(a, R.id.strainer_running_already_time));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.air_rotate_circle).getVisibility());
 		assertTrue(a.findViewById(R.id.anionBtn).isEnabled());
 
@@ -208,6 +209,29 @@ public class AirCleanerActivityTest {
 			}
 		});
 		assertEquals("北京", text(a, R.id.current_city));
+	}
+
+	@Test
+	public void statusIsPolledAfterAResumeWithoutNetwork() throws Exception {
+		Activity a = open("SS", "21");
+		untilIcon(a, R.id.deviceBtn, R.drawable.air_open);
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AppRunner.comeBack(a);
+		// 设备在别处关机: 局域网轮询把它显示出来
+		Devices.set(MAC, "SS", "20");
+		untilIcon(a, R.id.deviceBtn, R.drawable.air_close);
+	}
+
+	@Test
+	public void timerStartsWhenTheDeviceReportsOtherTimerBits() throws Exception {
+		// 定时开关位为 10 (既不是 00 也不是 01): 点定时键按开始定时发送
+		Activity a = open("SS", "21", "WM", "20", "TS", "02");
+		untilIcon(a, R.id.anionBtn, R.drawable.air_anion_open);
+		tap(a, R.id.timingBtn);
+		Activity t = AppRunner.follow(a, 3000);
+		command(t, R.id.timingImage);
+		AppRunner.untilDevice(MAC, "TS", "01");
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import android.widget.PopupWindow;
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
 import com.brilavel.smartknorns.activity.footTub.FootTubAcitivity;
+import com.brilavel.smartknorns.activity.footTub.view.Bubble;
 import com.brilavel.smartknorns.activity.footTub.view.BubbleView;
+import com.brilavel.smartknorns.commonutil.CommonMap;
 import com.brilavel.smartknorns.component.SuperProgressDialog;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
@@ -122,6 +124,11 @@ public class FootTubAcitivityTest {
 		assertEquals(R.drawable.switch_off, icon(a, R.id.deviceBtn));
 		assertFalse(a.findViewById(R.id.surfingBtn).isClickable());
 		assertEquals(View.GONE, shown(a, R.id.hydropenia_layout));
+
+		// 本设备的一条不足四段的广播消息被忽略
+		a.sendBroadcast(new Intent(CommonMap.BASEBROADCASTNAME).putExtra("msgBody", "wan_device%" + MAC + "%offline"));
+		AppRunner.step(200);
+		assertEquals(View.VISIBLE, shown(a, R.id.device_close));
 	}
 
 	@Test
@@ -169,6 +176,18 @@ public class FootTubAcitivityTest {
 		command(a, R.id.deviceBtn, "PP", "00");
 		untilIcon(a, R.id.deviceBtn, R.drawable.switch_off);
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void commandsWaitForTheFirstStatus() throws Exception {
+		// 像设备列表那样只带 mac 打开: 第一条状态 (3 秒后轮询) 到之前点电源, 只提示稍候
+		AppRunner.seed(RuntimeEnvironment.getApplication(), new Object[] { MAC, "泡脚桶", 56 });
+		Activity main = AppRunner.openMain();
+		main.startActivity(new Intent(main, FootTubAcitivity.class).putExtra("mac", MAC));
+		Activity a = AppRunner.follow(main, 3000);
+		a.findViewById(R.id.deviceBtn).performClick();
+		assertEquals(a.getString(R.string.ddinfo_get_wait),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -227,13 +246,31 @@ public class FootTubAcitivityTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static int bubbles(BubbleView v) throws Exception {
+	static List<Bubble> bubbleList(BubbleView v) throws Exception {
 		java.lang.reflect.Field f = BubbleView.class.getDeclaredField("listBubble");
 		f.setAccessible(true);
-		List<Object> list = (List<Object>) f.get(v);
+		return (List<Bubble>) f.get(v);
+	}
+
+	static int bubbles(BubbleView v) throws Exception {
+		List<Bubble> list = bubbleList(v);
 		synchronized (list) {
 			return list.size();
 		}
+	}
+
+	/** 还在跑的、属于本页面的线程数 */
+	static int pageThreads() {
+		int n = 0;
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : st) {
+				if (e.getClassName().startsWith(FootTubAcitivity.class.getName() + "$")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	/** 屏幕画一帧 (Robolectric 不自己画); 气泡的大小在第一帧时定下 */
@@ -258,10 +295,27 @@ public class FootTubAcitivityTest {
 				return bubbles(bubble) >= 3;
 			}
 		});
+		// 气泡半径不超过最大半径
+		java.lang.reflect.Field max = BubbleView.class.getDeclaredField("maxRadius");
+		max.setAccessible(true);
+		List<Bubble> list = bubbleList(bubble);
+		synchronized (list) {
+			for (Bubble b : list) {
+				assertTrue(b.getRadius() < max.getFloat(bubble));
+			}
+		}
 
 		// 关机: 不再冒新气泡, 外环减速后隐藏
 		command(a, R.id.deviceBtn, "PP", "00");
 		assertFalse(bubble.getStart());
 		untilShown(a, R.id.outer_ring_view, View.GONE);
+
+		// 关掉页面: 刷新气泡的线程也结束
+		AppRunner.closeAll();
+		AppRunner.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return pageThreads() == 0;
+			}
+		});
 	}
 }

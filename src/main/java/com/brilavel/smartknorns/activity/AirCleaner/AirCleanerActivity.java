@@ -505,11 +505,12 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	//-----------------------------检查设备版本------------------------------------------
 	private void checkDevcieVerison() {
 
-		isRefresh = false;
 		if (NetUtil.isNetConnect()) {
+			isRefresh = false;
 
 			// Version check runs only with a network connection; the reply ends with
-			// "version_ack". isRefresh is cleared so polling does not run alongside it.
+			// "version_ack". isRefresh is cleared so polling does not run alongside it; the
+			// reply, or its timeout in doWhenTimeOut, sets it again.
 			String lightCmd = "wan_phone%" + mac + "%" + pwd + "%check#version%request";
 
 			//---------------- smartplug and outdoorplug-----------------------
@@ -784,6 +785,9 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	//------------------------------- 开始 ---------------------------------------
 	private void initAnimView() {
 		if (operatingAnim != null) {
+			// Power-off slows the shared animation down, so power-on loads the steady spin again.
+			operatingAnim = AnimationUtils.loadAnimation(mContext,R.anim.air_switch_ceaselessly_rotate);
+			operatingAnim.setInterpolator(interpolator);
 			air_rotate_circle.setVisibility(View.VISIBLE);
 			air_rotate_circle.startAnimation(operatingAnim);
 			circle_view.stopDraw(true);
@@ -1162,7 +1166,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 						minute = minute1 +"分钟";
 					}
 
-					strainer_running_already_time.setText(Hour);
+					strainer_running_already_time.setText(Hour + minute);
 				}else{
 					strainer_running_already_time.setText("00小时");
 				}
@@ -1207,6 +1211,8 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 							myDialog.dismiss();
 						}
 						isGetInfoOk = true;
+						// A LAN reply skips doReceviMsg, so it resumes polling here.
+						isRefresh = true;
 						LogUtil.logMsg(mContext, "air==111 ======================================================");
 
 						if (backMsg.contains("trans_rsp")) {
@@ -1306,6 +1312,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	@Override
 	public void doWhenTimeOut(IoSession session) {
 
+		isRefresh = true;
 		if (myDialog != null) {
 			myDialog.dismiss();
 		}
@@ -1647,6 +1654,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		// Persists the device model before the activity is torn down.
 		DeviceDao.updateDevice(mContext, model);
 		super.onDestroy();
+		sp.release();
 		if (mTimer1!=null) {
 
 			mTimer1.cancel();

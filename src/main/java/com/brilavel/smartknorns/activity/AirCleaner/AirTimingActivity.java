@@ -224,8 +224,9 @@ public class AirTimingActivity extends RootActivity implements
 				String binStr = "" + tSwitch.charAt(0) + tSwitch.charAt(1)
 						+ tSwitch.charAt(2) + tSwitch.charAt(3)
 						+ tSwitch.charAt(4) + tSwitch.charAt(5);
-				if ("00".equals(tSwitchStatus)) { // 没开定时，反馈的定时开关是0
-				// Timer off, so it is switched on with the hours picked on the picker.
+				if (!"01".equals(tSwitchStatus)) { // 没开定时，反馈的定时开关不是01
+				// Timer not on (00, or any pair other than 01), so it is switched on with the hours
+				// picked on the picker.
 				String hextimer=mSendDataUtil.BinaryToHex(binStr + "01");
 					 order = "F1" + mAirDataModel.getBrand()
 							+ mAirDataModel.getProductType() + "E0"

@@ -168,6 +168,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
     private boolean hasMusic;
 
     private Handler pollHandler;
+    private Thread redrawThread; // 刷新气泡视图的线程, onDestroy 中断
 
     private static final String key = "timer_time";
     private static final String SPKey = "Benteng_zyq";
@@ -289,20 +290,21 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
         interpolator = new LinearInterpolator();
         operatingAnim.setInterpolator(interpolator);
 
-        // 持续刷新气泡视图
-        new Thread(new Runnable() {
+        // 持续刷新气泡视图, 直到 onDestroy 中断它
+        redrawThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(15);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                     bubble_view.postInvalidate();
                 }
             }
-        }).start();
+        });
+        redrawThread.start();
 
         // The button layout is inflated into bottom_layout, so the four buttons must be looked up
         // in that parent.
@@ -492,6 +494,9 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
      */
     private void initAnimView() {
         if (operatingAnim != null) {
+            // Power-off slows the shared animation down, so power-on loads the steady spin again.
+            operatingAnim = AnimationUtils.loadAnimation(mContext,R.anim.air_switch_ceaselessly_rotate);
+            operatingAnim.setInterpolator(interpolator);
             outer_ring_view.setVisibility(View.VISIBLE);
             outer_ring_view.startAnimation(operatingAnim);
         }
@@ -862,7 +867,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
             isRefresh = true;
             Message m = Message.obtain();
             String[] msgs = msgBody.split("%");
-            if (isActivityOpen && msgs.length >= 2 && mac.equals(msgs[1])) {
+            if (isActivityOpen && msgs.length >= 4 && mac.equals(msgs[1])) {
                 String info = msgBody.split("%")[3];
                 if (msgBody.endsWith("version_ack")) {
                     if (msgBody.contains("%#%")) {
@@ -954,6 +959,15 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
         String tempHex = "";
         String hex = "";
         String data_20 = "";// 二进制值
+
+        // Commands echo the last status, so until the first one has been parsed the power,
+        // function and setting buttons only ask the user to wait.
+        if (binary == null && (v == deviceBtn || v == surfingBtn || v == massageBtn || v == ozoneBtn
+                || v == setting_temp_layout || v == setting_time_layout)) {
+            AlertUtil.nomalAlert(getResources().getString(R.string.title_alert),
+                    getResources().getString(R.string.ddinfo_get_wait), this);
+            return;
+        }
 
         switch (v.getId()) {
             case R.id.commonheaderrightbtn:
@@ -1115,6 +1129,8 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
     protected void onDestroy() {
         DeviceDao.updateDevice(mContext, model);
         super.onDestroy();
+        redrawThread.interrupt();
+        sp.release();
 
         if (mCheckStatus != null) {
             mCheckStatus = null;

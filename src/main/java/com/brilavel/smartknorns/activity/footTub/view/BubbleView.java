@@ -25,7 +25,7 @@ public class BubbleView extends View {
 
 	private Paint paint;// 画笔
 	private List<Bubble> listBubble;// 气泡集合
-	private boolean isStart = true;// 是否开始标志
+	private volatile boolean isStart = true;// 是否开始标志
 	private boolean isPause;// 暂停标志
 	private Random random;// 取随机数
 	private int width;// 当前控件宽
@@ -110,10 +110,10 @@ public class BubbleView extends View {
 			// The sizes must already be set by the first onDraw, or the bound passed to nextInt is
 			// not positive and it throws.
 			float radius = random.nextInt((int) (maxRadius - minRadius))
-					+ maxRadius;// 半径
+					+ minRadius;// 半径
 			while (radius == 0f) {
 				radius = random.nextInt((int) (maxRadius - minRadius))
-						+ maxRadius;
+						+ minRadius;
 			}
 			// Horizontal drift is nonzero in (-0.5, 0.5), doubled below to (-1, 1).
 			float speedX = random.nextFloat() - 0.5f;// x方向速度
