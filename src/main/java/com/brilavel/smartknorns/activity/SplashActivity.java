@@ -40,16 +40,16 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends Activity implements Callback {
 	/**
-	 * isTimeOver is set only by handleMessage on the main thread, and isNetOk only by
-	 * GetAdvertionThread. Both threads and the delayed check read these flags to decide who opens
-	 * the next screen.
+	 * isTimeOver is set by the delayed check and by handleMessage on the main thread, and isNetOk
+	 * only by GetAdvertionThread. Both threads and the delayed check read these flags to decide who
+	 * opens the next screen.
 	 */
-	private boolean isTimeOver;  //广告是否超过设置的时间保存标识
-	private boolean isNetOk;  //网络是否有效标识
+	private volatile boolean isTimeOver;  //广告是否超过设置的时间保存标识
+	private volatile boolean isNetOk;  //网络是否有效标识
 	private Timer timeroutTimer;  //计时器
 	private Handler handler;  //接收处理消息
 	private final int SPLASH_DISPLAY_LENGHT = 2000; // 延迟2秒
-	private String verjson = "";  
+	private volatile String verjson = "";  
 
 	@Override
 	public void onResume() {
@@ -110,9 +110,11 @@ public class SplashActivity extends Activity implements Callback {
 			e.printStackTrace();
 		}
 		// After 2000 ms, unless the timeout has already fired, a background thread picks the next
-		// screen. If today's show count has reached maxcount, it opens login; otherwise, if the ad
-		// reply contains "success", it opens LoadingActivity. A non-numeric maxcount throws, and
-		// the catch opens login only when the ad request succeeded and verjson is not "error".
+		// screen and then sets isTimeOver. If today's show count has reached maxcount, it opens
+		// login; otherwise, if the ad reply contains "success", it opens LoadingActivity. Either way
+		// it cancels the timer; if it opens neither, the timer opens LoadingActivity. A non-numeric
+		// maxcount throws, and the catch opens login only when the ad request succeeded and
+		// verjson is not "error".
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				new Thread(new Runnable() {
@@ -128,6 +130,7 @@ public class SplashActivity extends Activity implements Callback {
 											SplashActivity.this, "advertiseCount",
 											nowdate);
 									if (showCount >= Integer.parseInt(maxCount)) {
+										timeroutTimer.cancel();
 										Intent mainIntent = new Intent(SplashActivity.this,
 												LoginOrRegistActivity.class);
 										SplashActivity.this.startActivity(mainIntent);
@@ -136,11 +139,12 @@ public class SplashActivity extends Activity implements Callback {
 												"======Splsh=verjson204====" + verjson);
 										LogUtil.logMsg(SplashActivity.this,
 												"======Splsh=showCount205====" + showCount);
+										timeroutTimer.cancel();
 										Intent it = new Intent(SplashActivity.this, LoadingActivity.class);
 										SplashActivity.this.startActivity(it);
 									}
 								}
-								
+								isTimeOver = true;
 							}
 						} catch (Exception e) {
 							if (isNetOk) {
@@ -174,7 +178,7 @@ public class SplashActivity extends Activity implements Callback {
 				TimerTask timerTast = new TimerTask() {
 					@Override
 					public void run() {
-						if (!isNetOk) {
+						if (!isNetOk || isTimeOver) {
 							Message msg = handler.obtainMessage();
 							msg.what = 12;
 							handler.sendMessage(msg);
@@ -182,7 +186,8 @@ public class SplashActivity extends Activity implements Callback {
 					}
 				};
 				// Fires 100 ms after the 2000 ms delayed check. If no successful ad reply has
-				// arrived, it posts message 12 so the main thread handles the timeout.
+				// arrived, or the check has run and opened no screen, it posts message 12 so the
+				// main thread handles the timeout.
 				timeroutTimer.schedule(timerTast, 2100L);
 
 				String url = "http://ads.vendor.example:8081/AdvertiseServer/ad/xx.do";   //广告请求
@@ -229,7 +234,7 @@ public class SplashActivity extends Activity implements Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		if (msg.what == 12) {
-			if (!isNetOk) {
+			if (!isNetOk || isTimeOver) {
 				isTimeOver = true;
 				Intent mainIntent = new Intent(SplashActivity.this,
 						LoadingActivity.class);

@@ -158,8 +158,8 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
                 // rows. These fields keep the clicked row's values for the handler to read when
                 // the reply arrives.
                 mac = list.get(position).get("mac").toString();
-                pwd = list.get(position).get("pwd").toString();
-                port = list.get(position).get("port").toString();
+                pwd = (String) list.get(position).get("pwd");
+                port = (String) list.get(position).get("port");
                 versionK = list.get(position).get("versionK").toString();
 
                 //设置设备为已读
@@ -415,7 +415,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
                         }
                         if (intent != null) {
                             intent.putExtras(bundle1);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             context.startActivity(intent);
                         }
                     }
@@ -996,7 +996,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
             String msg = event.msg;
             if (msg.endsWith("wack")) {
                 Message message = Message.obtain();
-                message.obj = message;
+                message.obj = msg;
                 message.what = 32131;
                 handler.sendMessage(message);
             } else if (msg.endsWith("trans_rsp")) {

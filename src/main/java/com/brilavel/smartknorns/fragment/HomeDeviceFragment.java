@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.util.DisplayMetrics;
@@ -746,7 +747,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		EventBus.getDefault().register(this, "XmppConnectionEvent", XmppConnectionEvent.class);
 
 		if(DataUtil.isMiniDirect(getActivity())){
-			BaseReceiver miniDirect = new BaseReceiver();
+			miniDirect = new BaseReceiver();
 			IntentFilter miniDirectIntentFilter = new IntentFilter();
 			miniDirectIntentFilter.addAction("miniDirect");
 			sfa.registerReceiver(miniDirect, miniDirectIntentFilter);
@@ -806,6 +807,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		if (baseReceiver!=null) {
 			sfa.unregisterReceiver(baseReceiver);
 			baseReceiver = null;
+		}
+		if (miniDirect != null) {
+			sfa.unregisterReceiver(miniDirect);
+			miniDirect = null;
 		}
 		EventBus.getDefault().unregister(this);
 	}
@@ -2604,9 +2609,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 							handler.sendMessage(msg);
 							break outer;
 						}
+						SystemClock.sleep(1000);
 						wifiAdmin.updateWifi();
 						myip = DataUtil.intToIp(wifiAdmin.getIPAddress());
-					} while (!configBack);
+					} while (!configBack && ++number < 20);
 					backOk = true;
 					break;
 				}
@@ -2762,6 +2768,10 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cmdSocket != null) {
+					cmdSocket.close();
+				}
 			}
 		}
 	}
@@ -2852,6 +2862,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 	private GestureDetector mGestureDetector;
 	
 	private BaseReceiver baseReceiver;
+	private BaseReceiver miniDirect;
 
 
 }

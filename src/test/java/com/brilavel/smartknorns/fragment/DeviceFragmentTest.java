@@ -22,6 +22,9 @@ import com.brilavel.smartknorns.commonutil.NetUtil;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.dao.ShortcutDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.event.XmppConnectionEvent;
+
+import de.greenrobot.event.EventBus;
 
 import net.tsz.afinal.FinalDb;
 
@@ -151,6 +154,16 @@ public class DeviceFragmentTest {
 		assertEquals(FootTubAcitivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getStringExtra("backMsg").contains("B002"));
 		assertEquals(z, i.getStringExtra("mac"));
+	}
+
+	@Test
+	public void firmwareAckEventLeavesListWorking() throws Exception {
+		String a = "28-d9-8a-30-09-01";
+		AppRunner.seed(ctx(), new Object[] { a, "插座", 2 });
+		MainActivity main = devices();
+		EventBus.getDefault().post(new XmppConnectionEvent("wan_device%" + a + "%%check#42%fwack"));
+		AppRunner.step(300);
+		assertEquals(Arrays.asList(a), macs(main));
 	}
 
 	@Test
