@@ -130,20 +130,25 @@ public class PovosScreensTest {
 		assertFalse(((SwitchButton) d.findViewById(R.id.ddinfo_set_btn)).getChecked());
 	}
 
-	@Test
-	public void firmwareUpgradeFollowsItsProgress() throws Exception {
-		Devices.firmware("humi8002", "V1.6");
-		final Activity d = deviceInfo(MAC, NAME, 51, "soft", "V1.5-1");
-		assertEquals("V1.5", text(d, R.id.ddinfo_softV));
-		assertEquals(View.GONE, d.findViewById(R.id.ddinfo_set_layout).getVisibility());
+	/** 检查更新, 等发现新版本 V1.6 的提示, 确认升级 */
+	static void confirmUpgrade(Activity d) throws Exception {
 		d.findViewById(R.id.update_yc).performClick();
 		new PovosDetailActivityTest.Until() {
 			Object actual() {
 				return "" + message(ShadowDialog.getLatestDialog());
 			}
 		}.is("发现新版本V1.6，是否升级？");
-		// 版本号短于 6 个字符也能确认
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void firmwareUpgradeFollowsItsProgress() throws Exception {
+		Devices.firmware("humi8002", "V1.6");
+		final Activity d = deviceInfo(MAC, NAME, 51, "soft", "V1.5-1");
+		assertEquals("V1.5", text(d, R.id.ddinfo_softV));
+		assertEquals(View.GONE, d.findViewById(R.id.ddinfo_set_layout).getVisibility());
+		// 版本号短于 6 个字符也能确认
+		confirmUpgrade(d);
 		AppRunner.step(100);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		PovosDetailActivityTest.Until shown = new PovosDetailActivityTest.Until() {
@@ -166,13 +171,7 @@ public class PovosScreensTest {
 	public void versionFourUpgradeSendsItsFirmwareAddress() throws Exception {
 		Devices.firmware("humi", "V1.6");
 		Activity d = deviceInfo(MAC, NAME, 4, "soft", "V1.5-1");
-		d.findViewById(R.id.update_yc).performClick();
-		new PovosDetailActivityTest.Until() {
-			Object actual() {
-				return "" + message(ShadowDialog.getLatestDialog());
-			}
-		}.is("发现新版本V1.6，是否升级？");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirmUpgrade(d);
 		AppRunner.untilDevice(MAC, "soft", "V1.6-1");
 		Devices.firmware("humi", null);
 	}
