@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import standin.Devices;
 import standin.StandIn;
@@ -145,6 +146,20 @@ public class AppRunner {
 			}
 			step(100);
 		}
+	}
+
+	/** 等到 running 认出的线程都已结束 (页面关掉后, 它开的线程应随之停下) */
+	public static void untilThreadsEnd(final Predicate<Thread> running) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					if (running.test(t)) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	/** 等替身设备 mac 的 key 变成 value */

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.Devices;
 
@@ -259,20 +260,6 @@ public class FootTubAcitivityTest {
 		}
 	}
 
-	/** 还在跑的、属于本页面的线程数 */
-	static int pageThreads() {
-		int n = 0;
-		for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement e : st) {
-				if (e.getClassName().startsWith(FootTubAcitivity.class.getName() + "$")) {
-					n++;
-					break;
-				}
-			}
-		}
-		return n;
-	}
-
 	/** 屏幕画一帧 (Robolectric 不自己画); 气泡的大小在第一帧时定下 */
 	static void frame(Activity a) {
 		View v = a.getWindow().getDecorView();
@@ -312,9 +299,14 @@ public class FootTubAcitivityTest {
 
 		// 关掉页面: 刷新气泡的线程也结束
 		AppRunner.closeAll();
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return pageThreads() == 0;
+		AppRunner.untilThreadsEnd(new Predicate<Thread>() {
+			public boolean test(Thread t) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().startsWith(FootTubAcitivity.class.getName() + "$")) {
+						return true;
+					}
+				}
+				return false;
 			}
 		});
 	}

@@ -19,8 +19,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import java.util.concurrent.Callable;
-
 import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.AppRunner;
 import com.brilavel.smartknorns.MainActivity;
@@ -36,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Predicate;
 
 import standin.Devices;
 import standin.StandIn;
@@ -158,14 +158,9 @@ public class OtherScreensTest {
 		AppRunner.step(500);
 		// 设备不回, 用户离开页面: 重发和等待文字的线程随之结束
 		c.pause().stop().destroy();
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t instanceof TestActivity.sendMessageThread || t instanceof TestActivity.waitTextThread) {
-						return false;
-					}
-				}
-				return true;
+		AppRunner.untilThreadsEnd(new Predicate<Thread>() {
+			public boolean test(Thread t) {
+				return t instanceof TestActivity.sendMessageThread || t instanceof TestActivity.waitTextThread;
 			}
 		});
 	}

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
-import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.Devices;
 
@@ -219,14 +219,9 @@ public class PovosDetailActivityTest {
 		showing(a, R.id.povos_water).is("缺水");
 		more(a);
 		AppRunner.closeAll();
-		AppRunner.until(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().startsWith("Timer-") && !started.contains(t)) {
-						return false;
-					}
-				}
-				return true;
+		AppRunner.untilThreadsEnd(new Predicate<Thread>() {
+			public boolean test(Thread t) {
+				return t.getName().startsWith("Timer-") && !started.contains(t);
 			}
 		});
 	}
