@@ -1518,7 +1518,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 						}
 					}
 				}
-				DeviceDetailActivity.timeList=(String[])(strs.toArray(new String[strs.size()]));
+				DeviceDetailActivity.timeList=strs.toArray(new String[strs.size()]);
 				DeviceDetailActivity.timeLength=DeviceDetailActivity.timeList.length;
 				delay=dif.getDelayTime();// 延时任务
 				// Version info comes from this reply only for version 1 or when offline. Otherwise
