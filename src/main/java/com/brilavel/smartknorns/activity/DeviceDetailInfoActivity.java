@@ -101,8 +101,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Bundle extras = new Bundle();
-		extras = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		mac = extras.getString("mac");
 		pwd = extras.getString("pwd");
 		String hardV = extras.getString("hardV");

@@ -458,8 +458,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 	 */
 	private String relayType;
 	private void initData() {
-		Bundle bundle=new Bundle();
-		bundle  = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		this.mac=bundle.getString("mac");
 		this.relayType=bundle.getString("relayType");				
 		// A non-empty "isOpen" string wins: any value containing "open" means on. Without it the

@@ -99,8 +99,7 @@ public class UpdateTitleActivity extends RootActivity implements View.OnClickLis
         update_title_edit = (EditText) findViewById(R.id.update_title_edit);
         update_title_close = (ImageButton) findViewById(R.id.update_title_close);
         update_title_ok = (ImageButton) findViewById(R.id.update_title_ok);
-        Bundle bundle = new Bundle();
-        bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         name = bundle.getString("name");
         // The device MAC comes in under the "title" extra, not under a "mac" key.
         mac = bundle.getString("title");
