@@ -361,9 +361,9 @@ public class UpdateTitleActivity extends RootActivity implements View.OnClickLis
                         finish();
                     }
                 } else if ("remoteControl".equals(type)) { //修改 虚拟设备
-                    RemoteControlModel name = db.findById(id, RemoteControlModel.class);
-                    name.setName(update_title_edit.getText() + "");
-                    db.update(name);
+                    RemoteControlModel remoteControl = db.findById(id, RemoteControlModel.class);
+                    remoteControl.setName(update_title_edit.getText() + "");
+                    db.update(remoteControl);
                     
                     ShortCutModel shortCutModelByControlId = ShortcutDao.getShortCutModelByControlId(UpdateTitleActivity.this, id);
                     if (null != shortCutModelByControlId) {
