@@ -188,10 +188,10 @@ public class ConstantHumiditySettingActivity extends SuperBaseActivity implement
 
 			String userJID = deviceMac + "@kankun-smartplug.com";
 
-			String plugname = "";
+			String service = "";
 
 			Smart2Thread sm2 = new Smart2Thread(cmd, userJID, this, phoneMac,
-					handler, model, plugname, minaHandler);
+					handler, model, service, minaHandler);
 			sm2.start();
 
 			break;

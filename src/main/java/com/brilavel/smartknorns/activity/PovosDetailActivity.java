@@ -261,8 +261,8 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
         });
 		String cmd="wan_phone"+"%"+phoneMac+"%"+pwd+"%"+humIndex+"%humi";
 		String userJID = mac + "@device-hub.example";
-		String plugname = "";
-		Smart2Thread sm2 = new Smart2Thread(cmd,userJID,this,phoneMac,handler,model,plugname,minaHandler);
+		String service = "";
+		Smart2Thread sm2 = new Smart2Thread(cmd,userJID,this,phoneMac,handler,model,service,minaHandler);
 		sm2.start();
 
 	}
