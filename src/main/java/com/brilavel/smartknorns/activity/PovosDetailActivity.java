@@ -219,7 +219,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The level is sent only when the drag ends, not on every progress change.
-				getCurrentStatus();
+				sendMistLevel();
 
 			}
 			
@@ -252,7 +252,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
      * Sends the bar's current value as the mist level. Example: humIndex 40 gives
      * "wan_phone%<phoneMac>%<pwd>%40%humi".
      */
-    private void getCurrentStatus() {
+    private void sendMistLevel() {
         myDialog= ShowDialogUtil.showSuperProgressDiaglog(this, getResources().getString(R.string.title_alert), "loading", 12*1000, new SuperProgressDialog.OnTimeOutListener() {
             @Override
             public void onTimeOut(SuperProgressDialog dialog) {
