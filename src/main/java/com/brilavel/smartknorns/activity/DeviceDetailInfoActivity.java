@@ -96,7 +96,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 	private boolean isCheckStop;
 	private TextView ddinfo_set_text;
 	private Timer checkStatusTimer;
-	private int index_0;
+	private int zeroProgressCount;
 	
 
 	@Override
@@ -279,7 +279,7 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 
 		update_yc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				index_0 = 0;
+				zeroProgressCount = 0;
 				isCheckStop = false;
 				checkStatusTimer = new Timer();
 				dialgo = ShowDialogUtil.showSuperProgressDiaglog(DeviceDetailInfoActivity.this,
@@ -377,16 +377,16 @@ public class DeviceDetailInfoActivity extends RootActivity implements  Handler.C
 				String num = status[3].split("#")[1];
 				// give up after more than four reports without progress
 				if(num.equals("0")){
-					index_0++;
+					zeroProgressCount++;
 				}
 
-				if(index_0>4){
+				if(zeroProgressCount>4){
 					if(dialgo!=null ){
 						dialgo.dismiss();
 					}
 					isCheckStop = true;
 					checkStatusTimer.cancel();
-					index_0=0;
+					zeroProgressCount=0;
 					Toast.makeText(DeviceDetailInfoActivity.this,
 							"请求超时", Toast.LENGTH_LONG).show();
 				}else{
