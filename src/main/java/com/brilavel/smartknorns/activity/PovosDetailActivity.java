@@ -597,7 +597,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
         	if(hasMusic){
         		sp.play(music, 1, 1, 0, 0, 1); 
         	}
-			setOpenDialog(0);	
+			setOpenDialog(View.VISIBLE);	
 			device_btn.setClickable(false);
 			if(isOpen){
 				state="close";
@@ -1075,7 +1075,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 			}
 			ShortCutModel shortModel=ShortcutDao.getShortcutByDeviceid(PovosDetailActivity.this, model.getId());
 			device_btn.setClickable(true);
-			setOpenDialog(8);
+			setOpenDialog(View.GONE);
 			String backState=msg.obj+"";
 			isOpen=!"close".equals(backState);
 				if(isOpen){
@@ -1114,7 +1114,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 				}
 				Toast.makeText(PovosDetailActivity.this, ""+getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
 				device_btn.setClickable(true);
-				setOpenDialog(8);
+				setOpenDialog(View.GONE);
 			}
 			// arg1 codes: 100 is the 5 s info tick, 111 a status/state reply, 112 a timeout reply,
 			// 113 a parsed DeviceInfoModel, 211 a brmode reply.
@@ -1173,7 +1173,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 				}
 				if(backMsg.endsWith("humiack")){// 加湿器状态反馈
 					if(myDialog!=null&&!backMsg.startsWith("wan_server")){
-						setOpenDialog(8);
+						setOpenDialog(View.GONE);
 					}
 					
 					 // Payload layout, "#"-separated. A single token is only the on/off state.
@@ -1190,7 +1190,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 						}
 						ShortCutModel shortModel=ShortcutDao.getShortcutByDeviceid(PovosDetailActivity.this, model.getId());
 						device_btn.setClickable(true);
-						setOpenDialog(8);
+						setOpenDialog(View.GONE);
 						isOpen=!"close".equals(backState);	
 						if(isOpen){
 							shortModel.setIsOn("open");
@@ -1353,7 +1353,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 						}
 						shortModel=ShortcutDao.getShortcutByDeviceid(PovosDetailActivity.this, model.getId());
 						device_btn.setClickable(true);
-						setOpenDialog(8);
+						setOpenDialog(View.GONE);
 						backState=backMsg.split("%")[3];
 						isOpen=!"close".equals(backState);
 						// Multi-channel payloads are comma lists of at least three entries, and
@@ -1385,7 +1385,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 					if(backMsg.contains("rack")&&(backMsg.startsWith("wan_server")||backMsg.startsWith("lan_device"))){
 						if(model.getVersion()==1){
 							device_btn.setClickable(true);
-							setOpenDialog(8);
+							setOpenDialog(View.GONE);
 						}
 						shortModel=ShortcutDao.getShortcutByDeviceid(PovosDetailActivity.this, model.getId());
 						backState=backMsg.split("%")[3];
@@ -1440,14 +1440,14 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 				if(myDialog!=null){
 					myDialog.dismiss();
 				}
-				setOpenDialog(8);
+				setOpenDialog(View.GONE);
 				msgs=backMsg.split("%");
 				// Timeout replies containing "pack" are ignored. A timed-out relay command
 				// restores the icons from the last known state.
 				if(msgs.length>=2&&mac.equals(msgs[1])&&!backMsg.contains("pack")){
 					if(backMsg.contains("rack")){
 						device_btn.setClickable(true);
-						setOpenDialog(8);
+						setOpenDialog(View.GONE);
 						initUI();
 					}
 					Toast.makeText(PovosDetailActivity.this, getResources().getString(R.string.timeout), Toast.LENGTH_LONG).show();
@@ -2133,11 +2133,11 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 	private void setOpenDialog(int flag) {
 		// 0 shows the switch dialog and 8 hides it, matching View.VISIBLE and View.GONE. Other
 		// values do nothing.
-		if(flag==8){
+		if(flag==View.GONE){
 			if (openDialog != null) {
 				openDialog.dismiss();
 			}
-		}else if(flag==0){
+		}else if(flag==View.VISIBLE){
 			openDialog= ShowDialogUtil.showSuperProgressDiaglog(PovosDetailActivity.this, getResources().getString(R.string.title_alert), "loading", 12*1000, new SuperProgressDialog.OnTimeOutListener() {
 				@Override
 				public void onTimeOut(SuperProgressDialog dialog) {
