@@ -160,8 +160,8 @@ public class AddDeviceAuthActivity extends SuperBaseActivity implements MinaSSLR
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.complete_button, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps the complete button in the action bar.
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.completeButton), 2);
+        // SHOW_AS_ACTION_ALWAYS keeps the complete button in the action bar.
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.completeButton), MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 

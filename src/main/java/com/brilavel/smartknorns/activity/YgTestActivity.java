@@ -89,9 +89,8 @@ public class YgTestActivity extends SuperBaseActivity {
 					translateShow.setDuration(500);
 		                      //动画结束时终止在终点的位置
 					translateShow.setFillAfter(true); 
-					// -1 is Animation.INFINITE, so the pulse runs until clearAnimation() in the
-					// off branch.
-					translateShow.setRepeatCount(-1);
+					// The pulse repeats until clearAnimation() in the off branch.
+					translateShow.setRepeatCount(Animation.INFINITE);
 					translateShow.setRepeatMode(Animation.RESTART);
 					amImage.setAnimation(translateShow);
 					translateShow.startNow();

@@ -12,6 +12,7 @@ import com.benteng.smartplugcronus.R;
 import com.brilavel.smartknorns.activity.WebActivity;
 import com.brilavel.smartknorns.database.dao.DeviceDao;
 import com.brilavel.smartknorns.database.model.DeviceModel;
+import com.brilavel.smartknorns.database.model.DeviceTypeModel;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -373,14 +374,14 @@ public class DataUtil {
 		}
 		else if(pluginVersion == 6 ){
 			icon = R.drawable.home_plc;
-		}else if (pluginVersion == 50
-				|| pluginVersion == 51) {
+		}else if (pluginVersion == DeviceTypeModel.DeviceType_POVOS_HUMI
+				|| pluginVersion == DeviceTypeModel.DeviceType_POVOS_HUMI2) {
 			// 50/51 keep the default icon
 			icon = R.drawable.home_plug_generation3_icon;
-		}else if(pluginVersion == 55){
+		}else if(pluginVersion == DeviceTypeModel.DeviceType_POVOS_AIR_PURIFIER){
 			icon = R.drawable.home_air;
 		}
-		else if(pluginVersion == 56){
+		else if(pluginVersion == DeviceTypeModel.DeviceType_POVOS_FOOTBATH_TUB){
 			icon = R.drawable.footbath_icon;
 		}
 

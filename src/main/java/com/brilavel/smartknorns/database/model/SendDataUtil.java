@@ -318,7 +318,7 @@ public class SendDataUtil {
 			@Override
 			public void onTimeOut(SuperProgressDialog dialog) {
 				closeSuperProgressDialog();
-				Toast.makeText(context, context.getResources().getString(R.string.network_timeout), 0).show();
+				Toast.makeText(context, context.getResources().getString(R.string.network_timeout), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
