@@ -81,7 +81,6 @@ public class AddNewDeviceActivity extends RootActivity {
      * Returns that same list.
      */
     public List<Map<String, Object>> getData() {
-        HashMap<String, Object> map = new HashMap<String, Object>();
         // The four humidifier cells share one name string and differ only by image.
         Map<String, Object> humi1_map = new HashMap<String, Object>();
         humi1_map.put("fox_img", R.drawable.add_humi1);

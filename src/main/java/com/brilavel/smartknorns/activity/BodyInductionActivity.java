@@ -81,8 +81,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		// The launching intent must carry extras with mac and pwd. Both go into every request this
 		// screen sends.
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		mac = bundle.getString("mac");
 		pwd = bundle.getString("pwd");
 		super.onCreate(savedInstanceState);

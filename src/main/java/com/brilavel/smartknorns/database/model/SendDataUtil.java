@@ -59,7 +59,6 @@ public class SendDataUtil {
 	 * command gives "00". A trailing odd digit is ignored.
 	 */
 	public String HexAddition(String cmd) {
-		String result = "";
 		String HexRes="";
 		long HexSum = 0L;
 		for (int i = 0; i < cmd.length();) {
@@ -72,8 +71,7 @@ public class SendDataUtil {
 			i += 2;
 		}
 		HexRes=String.format("%02x", HexSum);
-		result=HexRes.substring(HexRes.length()-2, HexRes.length()).toUpperCase();
-		return result;
+		return HexRes.substring(HexRes.length()-2, HexRes.length()).toUpperCase();
 	}
 	
 	/**
@@ -201,8 +199,7 @@ public class SendDataUtil {
 	 */
 
 	private String AppendZero() {
-		String zero = "0";
-		return zero;
+		return "0";
 	}
 	
 	
