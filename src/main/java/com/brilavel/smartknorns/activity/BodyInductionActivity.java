@@ -74,7 +74,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 	private TextView hongmi_header_title;
 	private ShortCutModel shortModel;
 	private String repeat;
-	private boolean isOK=false;
+	private boolean isGetPushStateOK=false;
 	private boolean isGetPushTimeOK=false;
 	
 	@Override
@@ -110,7 +110,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 		initData();
 		body_push_en.setOnChangedListener(new SwitchButton.OnChangedListener() {
 			public void OnChanged(SwitchButton wiperSwitch, boolean checkState) {
-				if(!isOK)
+				if(!isGetPushStateOK)
 				{
 					Toast.makeText(BodyInductionActivity.this,getResources().getString(R.string.ddinfo_get) , Toast.LENGTH_LONG).show();
 				}else {
@@ -125,8 +125,8 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 								}
 							});
 					// The request asks for the opposite of the state last reported by push_ack,
-					// not for checkState. The switch only gets here once isOK is set, so pushState
-					// has a value.
+					// not for checkState. The switch only gets here once isGetPushStateOK is set, so
+					// pushState has a value.
 					String str = "open".equals(pushState)?"close":"open";
 					String msg="wan_phone%"+mac+"%"+pwd+"%"+str+"%push_request";
 					// Each request type goes to its own service JID under the mac.
@@ -216,7 +216,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 			// the switch on.
 			pushState=msgBack.split("%")[3];
 			body_push_en.setChecked(pushState.equals("open")?true:false);
-			isOK=true;
+			isGetPushStateOK=true;
 		}
 		else if(msgBack.endsWith("check_push_timer_resp")){
 			// Field 3 must split on '#' into at least four parts. Part 0 is not used; parts 1 to 3
@@ -234,10 +234,10 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 		else if(msgBack.endsWith("rt_new_ack")){
 			// Only rt_new_ack replies go through EncryptUtil.decode before splitting. Field 3
 			// holds '#'-separated entries, and blank ones are dropped.
-			String deocde=EncryptUtil.decode(backMsg.toString());
-			String responeDate=deocde.split("%")[3];
+			String decoded=EncryptUtil.decode(backMsg.toString());
+			String responseData=decoded.split("%")[3];
 			List<String> tempList = new ArrayList<String>();
-			List<String> inList = Arrays.asList(responeDate.split("#"));
+			List<String> inList = Arrays.asList(responseData.split("#"));
 			for (String temp : inList) {
 				if (!temp.trim().equals(""))
 					tempList.add(temp);
@@ -250,7 +250,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 		}
 		// Checked after every reply, so the loading dialog closes only once both the push state
 		// and the timer reply have arrived, in either order.
-		if(myDialog!=null&&isOK&&isGetPushTimeOK)
+		if(myDialog!=null&&isGetPushStateOK&&isGetPushTimeOK)
 			myDialog.dismiss();
 			
 		
@@ -261,7 +261,7 @@ public class BodyInductionActivity extends SuperBaseActivity implements View.OnC
 		// Reset so the switch and the timer row refuse input until fresh replies arrive for this
 		// resume.
 		isGetPushTimeOK=false;
-		isOK=false;
+		isGetPushStateOK=false;
 		//此处select sql
 		shortModel = ShortcutDao.getShortcutModelByMacAndPluginType(this,mac, "rt_module");
 		if (shortModel != null)
