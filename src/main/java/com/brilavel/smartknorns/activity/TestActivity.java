@@ -131,12 +131,12 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
         };  
         
         
-        Button button1 = (Button) findViewById(R.id.open);
-        Button button2 = (Button) findViewById(R.id.close);
-        Button button3 = (Button) findViewById(R.id.ring);
-        Button button4 = (Button) findViewById(R.id.query);
+        Button openButton = (Button) findViewById(R.id.open);
+        Button closeButton = (Button) findViewById(R.id.close);
+        Button ringButton = (Button) findViewById(R.id.ring);
+        Button queryButton = (Button) findViewById(R.id.query);
         
-        button1.setOnClickListener(new OnClickListener(){
+        openButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				// isWait is set before the threads start; the retry loops and the wait-text loop
@@ -148,7 +148,7 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 			}
         });
         
-        button2.setOnClickListener(new OnClickListener(){
+        closeButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				popupWindow.showAtLocation(mainLayout, Gravity.CENTER_HORIZONTAL|Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
@@ -158,7 +158,7 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 			}
         });
         
-        button3.setOnClickListener(new OnClickListener(){
+        ringButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				popupWindow.showAtLocation(mainLayout, Gravity.CENTER_HORIZONTAL|Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
@@ -167,7 +167,7 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 				new waitTextThread().start();
 			}
         });
-        button4.setOnClickListener(new OnClickListener(){
+        queryButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				checkFriendsStatus();
@@ -182,17 +182,17 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 	}
 	public void checkFriendsStatus(){
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
-		String from = "xx@getFriendsStatusNew.plugserver.example";
+		String toJid = "xx@getFriendsStatusNew.plugserver.example";
 		String body = "wan_phone%" + phoneMac + "%" + "nopassword%getfriend%freq";
-		XMPPUtil.getInstance(this).sendEncodeMessage(from, body, this,
+		XMPPUtil.getInstance(this).sendEncodeMessage(toJid, body, this,
 		null, null, null, "getFriendsStatusNew", minaHandler);
 	}
 	public void quit(){
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
-		String from = mac+"@plugserver.example";
+		String toJid = mac+"@plugserver.example";
 		String body = "wan_phone%" + phoneMac+ "%"+"password%operate#3035#quit%uart";
 		XMPPUtil.getInstance(this).sendEncodeMessage(
-				from,body, TestActivity.this, new Handler(),phoneMac, null, "",null);
+				toJid,body, TestActivity.this, new Handler(),phoneMac, null, "",null);
 	}
 	/**
 	 * @param flag 1 open
@@ -210,20 +210,20 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 		
 		
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
-		String from = mac+"@plugserver.example";
+		String toJid = mac+"@plugserver.example";
 		// Gives e.g. "wan_phone%aa-bb-cc-00-11-22%password%operate#3035#learn#dsens#on%uart".
 		String body = "wan_phone%" + phoneMac+ "%"+"password%operate#3035#learn#"+actionString+"%uart";
 		// Locked before sending, so a quick reply signals only once await is listening.
 		lock.lock();
 		XMPPUtil.getInstance(this).sendEncodeMessage(
-				from,body, this, handler, phoneMac, null, "",null);
+				toJid,body, this, handler, phoneMac, null, "",null);
 		try {
 			// await returns false after 3 seconds with no signal. The command is then resent by a
 			// nested call while isWait is true; cancelling the popup clears isWait and ends the
 			// retries.
-			boolean flag2 = operateCondition.await(3, TimeUnit.SECONDS);		
+			boolean operateSignalled = operateCondition.await(3, TimeUnit.SECONDS);		
 			lock.unlock();
-			if(!flag2){
+			if(!operateSignalled){
 				if(isWait){
 					startOperate(flag);
 				}
@@ -244,17 +244,17 @@ public class TestActivity extends SuperBaseActivity implements MinaListener,Mina
 			actionString = "dring";
 		}
 		String phoneMac = NetUtil.getMacAddress(this).replaceAll(":", "-").toLowerCase();
-		String from = mac+"@plugserver.example";
+		String toJid = mac+"@plugserver.example";
 		String body = "wan_phone%" + phoneMac+ "%"+"password%check#3035#learn#"+actionString+"%uart";
 		lock.lock();
 		XMPPUtil.getInstance(this).sendEncodeMessage(
-				from,body, this, handler, phoneMac, null, "",null);
+				toJid,body, this, handler, phoneMac, null, "",null);
 		try {
-			boolean flag3 = checkCondition.await(3, TimeUnit.SECONDS);
+			boolean checkSignalled = checkCondition.await(3, TimeUnit.SECONDS);
 			lock.unlock();
 			// Repeats every 3 seconds until a check reply containing "ok" or "fail" signals, or
 			// isWait is cleared.
-			if(!flag3){
+			if(!checkSignalled){
 				if(isWait){
 					check(flag);
 				}
