@@ -45,7 +45,7 @@ public class YgTestActivity extends SuperBaseActivity {
 	 /**
 	  * Scales from 10% to 120% of the view's size around its own centre.
 	  */
-	 ScaleAnimation translateShow = new ScaleAnimation(
+	 ScaleAnimation scaleShow = new ScaleAnimation(
 				0.1f, 1.2f, 0.1f, 1.2f,Animation.RELATIVE_TO_SELF,0.5f,
 				Animation.RELATIVE_TO_SELF,0.5f);
 	 
@@ -86,14 +86,14 @@ public class YgTestActivity extends SuperBaseActivity {
 					flag=2;	
 					testImage.setBackgroundResource(R.drawable.yg_test_on);
 					amImage.setVisibility(View.VISIBLE);
-					translateShow.setDuration(500);
+					scaleShow.setDuration(500);
 		                      //动画结束时终止在终点的位置
-					translateShow.setFillAfter(true); 
+					scaleShow.setFillAfter(true); 
 					// The pulse repeats until clearAnimation() in the off branch.
-					translateShow.setRepeatCount(Animation.INFINITE);
-					translateShow.setRepeatMode(Animation.RESTART);
-					amImage.setAnimation(translateShow);
-					translateShow.startNow();
+					scaleShow.setRepeatCount(Animation.INFINITE);
+					scaleShow.setRepeatMode(Animation.RESTART);
+					amImage.setAnimation(scaleShow);
+					scaleShow.startNow();
 					testButton.setBackgroundResource(R.drawable.yg_test_press);
 					testText.setText("关闭测试");
 				}else{
@@ -116,8 +116,8 @@ public class YgTestActivity extends SuperBaseActivity {
 		   DeviceModel model = DeviceDao.getDeviceByMac(this, mac);
 		   // Normalises the phone MAC, e.g. "AA:BB:CC:DD:EE:FF" becomes "aa-bb-cc-dd-ee-ff".
 		   String phoneMac=NetUtil.getMacAddress(this).replaceAll( ":", "-" ).toLowerCase();
-		   String memo="";
-		   String sender =mac+"@kankun-smartplug.com";
+		   String service="";
+		   String toJid =mac+"@kankun-smartplug.com";
 		   String code ="wan_phone%"+phoneMac+"%"+model.getPassword()+"%" +
    		"operate#3034#remind#10#%uart";
 		   // flag is 1 when the test was just switched off, so "quit" replaces the "remind"
@@ -125,7 +125,7 @@ public class YgTestActivity extends SuperBaseActivity {
 		   if (flag==1)
 		    code ="wan_phone%"+phoneMac+"%"+model.getPassword()+"%" +
    		"operate#3034#quit%uart";
-		   XMPPUtil.getInstance(YgTestActivity.this).sendEncodeMessage(sender, code, YgTestActivity.this, new Handler(), phoneMac,model, memo, null);	
+		   XMPPUtil.getInstance(YgTestActivity.this).sendEncodeMessage(toJid, code, YgTestActivity.this, new Handler(), phoneMac,model, service, null);	
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class YgTestActivity extends SuperBaseActivity {
 	}
 
 	@Override
-	public void XmppConnectionEvent(XmppConnectionEvent only_Connection) {
+	public void XmppConnectionEvent(XmppConnectionEvent event) {
 
 	}
 	
