@@ -142,12 +142,12 @@ public class AddDeviceAuthActivity extends SuperBaseActivity implements MinaSSLR
         DeviceModel deviceModel = DeviceDao.getDeviceByMac(AddDeviceAuthActivity.this, remoteControlModel.getMac());
         // The phone MAC is lowercased with hyphens, e.g. "AA:BB:CC:DD:EE:FF" becomes
         // "aa-bb-cc-dd-ee-ff".
-        String mac = NetUtil.getMacAddress(AddDeviceAuthActivity.this).replaceAll(":", "-").toLowerCase();
-        String name = remoteControlModel.getMac() + "@device-chat.example";
+        String phoneMac = NetUtil.getMacAddress(AddDeviceAuthActivity.this).replaceAll(":", "-").toLowerCase();
+        String toJid = remoteControlModel.getMac() + "@device-chat.example";
         // Fields are split by '%' and the operate part by '#', e.g. port 3 and name "tv" give
         // "operate#3#delete#tv".
-        String s = "wan_phone%" + mac + "%" + deviceModel.getPassword() + "%operate#" + remoteControlModel.getPort() + "#delete#" + remoteControlModel.getDname() + "%uart";
-        XMPPUtil.getInstance(this).sendEncodeMessage(name, s, AddDeviceAuthActivity.this, new Handler(), mac, deviceModel, "", new MinaHandler());
+        String cmd = "wan_phone%" + phoneMac + "%" + deviceModel.getPassword() + "%operate#" + remoteControlModel.getPort() + "#delete#" + remoteControlModel.getDname() + "%uart";
+        XMPPUtil.getInstance(this).sendEncodeMessage(toJid, cmd, AddDeviceAuthActivity.this, new Handler(), phoneMac, deviceModel, "", new MinaHandler());
     }
 
     @Override
