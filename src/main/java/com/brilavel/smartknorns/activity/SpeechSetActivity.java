@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SpeechSetActivity extends SuperBaseActivity {
 
-	private List<String> datast;
+	private List<String> dataList;
 	private ArrayAdapter<String> adapter;
 	private ListView speech_list;
 
@@ -67,9 +67,9 @@ public class SpeechSetActivity extends SuperBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.speech_set);
 		speech_list = (ListView) findViewById(R.id.speech_list);
-		datast = getData();
+		dataList = getData();
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_expandable_list_item_1, datast);
+				android.R.layout.simple_expandable_list_item_1, dataList);
 		speech_list.setAdapter(adapter);
 		speech_list
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -77,24 +77,24 @@ public class SpeechSetActivity extends SuperBaseActivity {
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent,
 							View view, int position, long id) {
-						 final EditText inputServer = new EditText(
+						 final EditText nameInput = new EditText(
 						 SpeechSetActivity.this);
-						 inputServer.setFocusable(true);
+						 nameInput.setFocusable(true);
 						 AlertDialog.Builder builder = new AlertDialog.Builder(SpeechSetActivity.this);
-						 builder.setTitle("修改名称").setView(inputServer).setNegativeButton("取消",
+						 builder.setTitle("修改名称").setView(nameInput).setNegativeButton("取消",
 						 null);
 						 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						 public void onClick(DialogInterface dialog, int which) {
-						 String inputName = inputServer.getText().toString();
+						 String inputName = nameInput.getText().toString();
 						 // position is the row of getData, one per scene: rename that scene's speech.
 						 SpeechModel speech = SpeechDao.getSpeechByrelationId(SpeechSetActivity.this, SceneDao.getAllScene(SpeechSetActivity.this).get(position).getId() + "");
 						 speech.setSpeechName(inputName);
 						 SpeechDao.updateSpeech(SpeechSetActivity.this, speech);
 						 // Re-reads from the database and replaces the adapter so the renamed row
 						 // shows the new speech name.
-						 datast = getData();
+						 dataList = getData();
 						 adapter = new ArrayAdapter<String>(SpeechSetActivity.this,
-						 android.R.layout.simple_expandable_list_item_1, datast);
+						 android.R.layout.simple_expandable_list_item_1, dataList);
 						 speech_list.setAdapter(adapter);
 						
 						 }
