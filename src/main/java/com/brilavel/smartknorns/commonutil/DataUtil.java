@@ -203,17 +203,17 @@ public class DataUtil {
 		StringBuffer sbNeww = new StringBuffer(neww);
 		int lengthOld = old.length();
 		int lengthNeww = neww.length();
-		int dateLength;
+		int padLength;
 		String diff = "";
 		if(lengthOld > lengthNeww){
-			dateLength = lengthOld - lengthNeww;
-			for(int i=0;i<dateLength;i++){
+			padLength = lengthOld - lengthNeww;
+			for(int i=0;i<padLength;i++){
 				diff += "0";
 			}
 			sbNeww.insert(lengthNeww, diff);
 		}else if(lengthOld < lengthNeww){
-			dateLength = lengthNeww - lengthOld;
-			for(int i=0;i<dateLength;i++){
+			padLength = lengthNeww - lengthOld;
+			for(int i=0;i<padLength;i++){
 				diff += "0";
 			}
 			sbOld.insert(lengthOld, diff);
@@ -258,17 +258,17 @@ public class DataUtil {
 		StringBuffer sbNeww = new StringBuffer(neww);
 		int lengthOld = old.length();
 		int lengthNeww = neww.length();
-		int dateLength;
+		int padLength;
 		String diff = "";
 		if(lengthOld > lengthNeww){
-			dateLength = lengthOld - lengthNeww;
-			for(int i=0;i<dateLength;i++){
+			padLength = lengthOld - lengthNeww;
+			for(int i=0;i<padLength;i++){
 				diff += "0";
 			}
 			sbNeww.insert(lengthNeww, diff);
 		}else if(lengthOld < lengthNeww){
-			dateLength = lengthNeww - lengthOld;
-			for(int i=0;i<dateLength;i++){
+			padLength = lengthNeww - lengthOld;
+			for(int i=0;i<padLength;i++){
 				diff += "0";
 			}
 			sbOld.insert(lengthOld, diff);
@@ -319,9 +319,9 @@ public class DataUtil {
 		// Uses today's date as the key. When the stored flag is true, the store is cleared and
 		// false is saved for today, so later calls on the same day return false.
 		String nowDate = DateUtil.getNowDate("yyyy-MM-dd");
-		   boolean date = LocalInfoUtil.getBooleanValueFromSP(context, 
+		   boolean isFirstOpen = LocalInfoUtil.getBooleanValueFromSP(context, 
 		           "isFirstOpenForDay", nowDate);
-		   if(date){
+		   if(isFirstOpen){
 			   LocalInfoUtil.clearValues(context, "isFirstOpenForDay");
 			   LocalInfoUtil.saveValue(context, "isFirstOpenForDay", nowDate, false);
 			   return true;
