@@ -105,20 +105,20 @@ public class DataUtil {
 	}
 	
 	public static boolean containsEmoji(String source) {
-		// Returns true at the first char outside the set isEmojiCharacter accepts. Surrogate
+		// Returns true at the first char outside the set isNotEmojiCharacter accepts. Surrogate
 		// halves fall outside that set, so any character above U+FFFF gives true. An empty string
 		// gives false, and null throws.
 		int len = source.length();
 		for (int i = 0; i < len; i++) {
 			char codePoint = source.charAt(i);
-			if (!isEmojiCharacter(codePoint)) { 
+			if (!isNotEmojiCharacter(codePoint)) { 
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean isEmojiCharacter(char codePoint) {
+	private static boolean isNotEmojiCharacter(char codePoint) {
 		return (codePoint == 0x0) ||
 				(codePoint == 0x9) ||
 				(codePoint == 0xA) ||
