@@ -469,7 +469,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		scene_control_menu_info.setClickable(true);
 		scene_control_menu_info.setFocusable(true);
 
-		restart_line = (View)view.findViewById(R.id.restart_line);									// 重启消息线
+		restart_line = view.findViewById(R.id.restart_line);									// 重启消息线
 		ddinfo_restart = (TextView) view.findViewById(R.id.device_restart);
 		ddinfo_restart.setText(getResources().getString(R.string.ddinfo_restart));   			 	 // 重启设备
 		ddinfo_restart.setClickable(true);
@@ -777,7 +777,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 		String light_switch = mSendDataUtil.BinaryToHex(type + "0000");
 
-		String ss = (String) ("F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + light_switch + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000");
+		String ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + light_switch + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 		return ss;
 	}
 
