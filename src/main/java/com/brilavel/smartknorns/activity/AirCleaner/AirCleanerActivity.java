@@ -218,8 +218,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 		mSendDataUtil = new SendDataUtil();
 		// 接收参数
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		mac = bundle.getString("mac");
 		relayType = bundle.getString("relayType");
 

@@ -147,8 +147,7 @@ public class AirTimingActivity extends RootActivity implements
 	private void initData() {
 		mSendDataUtil = new SendDataUtil();
 		// 获取传值
-		Bundle mBundle = new Bundle();
-		mBundle = this.getIntent().getExtras();
+		Bundle mBundle = this.getIntent().getExtras();
 		mac = mBundle.getString("mac");
 		pwd = mBundle.getString("pwd");
 		isDirect = mBundle.getBoolean("isDirect");
