@@ -776,8 +776,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 		String light_switch = mSendDataUtil.BinaryToHex(type + "0000");
 
-		String ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + light_switch + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
-		return ss;
+		return "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + light_switch + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 	}
 
 	//---------------------------------------开关动画---------------------------------------

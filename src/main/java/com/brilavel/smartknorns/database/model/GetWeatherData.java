@@ -144,8 +144,7 @@ public class GetWeatherData {
 	 * Returns "0" until a response containing aqiDetail has been parsed.
 	 */
 	public String getPm2_5() {
-		String pm25 = String.valueOf(pm2_5);
-		return pm25;
+		return String.valueOf(pm2_5);
 
 	}
 
