@@ -1170,8 +1170,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
     }
 
     private void modifyName(View parent) {
-        // -2 is the value of WRAP_CONTENT, used for both width and height.
-        nodifiNameView = new PopModifiNameView(this, -2,  -2);
+        nodifiNameView = new PopModifiNameView(this, ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
 
         nodifiNameView.setResource(mac, "deviceInfo");
         nodifiNameView.showAtLocation(parent, Gravity.CENTER, 0, 0);

@@ -2,6 +2,7 @@ package com.brilavel.smartknorns.activity.footTub.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -87,7 +88,7 @@ public class PopModifiNameView extends PopupWindow implements OnClickListener,Ca
 		setAnimationStyle(R.style.AnimTools);
 		// A background drawable, even fully transparent, is what lets outside touches and back
 		// press dismiss a PopupWindow.
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 设置弹出窗体可点击
 		setOutsideTouchable(true);
 		setFocusable(true);
