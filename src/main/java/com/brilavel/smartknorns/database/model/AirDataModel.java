@@ -175,10 +175,10 @@ public class AirDataModel {
 	}
 
 	/**
-	 * Stores the fault and warning byte, whatever the parameter is named.
+	 * Stores the fault and warning byte.
 	 */
-	public void setMalfunction(String highByte) {
-		this.malfunction = highByte;
+	public void setMalfunction(String malfunction) {
+		this.malfunction = malfunction;
 	}
 	
 	
