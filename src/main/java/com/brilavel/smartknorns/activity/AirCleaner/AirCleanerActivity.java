@@ -306,9 +306,9 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		sleepBtn = (TextView)root.findViewById(R.id.sleepBtn);
 		timingBtn = (TextView)root.findViewById(R.id.timingBtn);
 
-		String loacl = LocalInfoUtil.getValueFromSP(mContext, "air_weather", "weatherLocal");
-		if (loacl != null && !"".equals(loacl)) {
-			current_city.setText(loacl);
+		String weatherLocal = LocalInfoUtil.getValueFromSP(mContext, "air_weather", "weatherLocal");
+		if (weatherLocal != null && !"".equals(weatherLocal)) {
+			current_city.setText(weatherLocal);
 		}
 		//----------------设置监听-------------------------------------
 		air_rotate_circle.setOnClickListener(this);
@@ -502,7 +502,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	}
 
 	//-----------------------------检查设备版本------------------------------------------
-	private void checkDevcieVerison() {
+	private void checkDeviceVersion() {
 
 		if (NetUtil.isNetConnect()) {
 			isRefresh = false;
@@ -731,8 +731,8 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		return stateflz != null ? stateflz : "" + switchSwitch.charAt(2);
 	}
 
-	private void setAnionState(String animonState) {
-		this.stateflz = animonState;
+	private void setAnionState(String anionState) {
+		this.stateflz = anionState;
 	}
 
 	//---------------------------定时操作--------------------------------
@@ -1287,7 +1287,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 						// 拿到设备密码
 						pwd = model.getPassword();
 
-						checkDevcieVerison();
+						checkDeviceVersion();
 
 						break;
 
@@ -1391,7 +1391,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					// Asks for the version again and shows the wait alert, so a later tap can open
 					// the detail screen.
 					if (!isGetVersionOk) {
-						checkDevcieVerison();
+						checkDeviceVersion();
 						AlertUtil.nomalAlert(getResources().getString(R.string.title_alert),
 								getResources().getString(R.string.ddinfo_get_wait), mContext);
 						return;
