@@ -352,11 +352,11 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	}
 
 	//---------------------------------根据开关停止画圆、旋转-------------------------------------
-	private void Off_On_View(boolean bool) {
+	private void Off_On_View(boolean isOn) {
 
 		// Start the spin only when the ring is hidden, so an on-report during the spin does not
 		// restart the animation.
-		if (bool) {
+		if (isOn) {
 
 			if (air_rotate_circle.getVisibility() == View.GONE) {
 				initAnimView();
@@ -533,12 +533,12 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		// The status query frame is "F1B0", the type from the device version, "E2" and seven zero
 		// bytes. The checksum from HexAddition over everything so far is then appended, followed
 		// by the "FA" trailer.
-		String ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E200000000000000";
+		String frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E200000000000000";
 
-		String getsum = mSendDataUtil.HexAddition(ss);
-		ss = ss + getsum + "FA";
+		String checksum = mSendDataUtil.HexAddition(frame);
+		frame = frame + checksum + "FA";
 
-		String mainData = "%" + pwd + "%"+ ss + "%trans_req";
+		String mainData = "%" + pwd + "%"+ frame + "%trans_req";
 		sendSetMsg(mainData, false);
 
 	}
@@ -549,7 +549,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		if (mAirDataModel!=null) {
 
 			isRefresh = false;
-			String ss = null;
+			String frame = null;
 			switchSwitch = mSendDataUtil.HexToBinary(mAirDataModel.getSwitchSwitch());
 			windSpeedOrPattern = mSendDataUtil.HexToBinary(mAirDataModel.getWindSpeedOrPattern());
 			String style = windSpeedOrPattern.substring(0, 4);
@@ -577,7 +577,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					// byte, timing-switch byte, timing-time byte and "000000". Switching power on
 					// or off always clears the mode nibble and the timing switch, keeping only the
 					// fan speed.
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + cancel_timing + mAirDataModel.getTimingTime() + "000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + cancel_timing + mAirDataModel.getTimingTime() + "000000";
 
 				}else{
 
@@ -588,7 +588,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					String close_open = xx1 + "0" + xx2 + "0";
 					close_open = mSendDataUtil.BinaryToHex(close_open);
 
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + cancel_timing + mAirDataModel.getTimingTime() + "000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + cancel_timing + mAirDataModel.getTimingTime() + "000000";
 
 				}
 			}else if (which == 3) {
@@ -602,22 +602,22 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					String close_open = xx1 + "1" + xx2;
 					close_open = mSendDataUtil.BinaryToHex(close_open);
 
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 				}else{
 
 					String close_open = xx1 + "0" + xx2;
 					close_open = mSendDataUtil.BinaryToHex(close_open);
 
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + close_open + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 				}
 			}
 
-			String getsum = mSendDataUtil.HexAddition(ss);
-			ss = ss + getsum + "FA";
+			String checksum = mSendDataUtil.HexAddition(frame);
+			frame = frame + checksum + "FA";
 
-			String cmd = "%" + pwd + "%"+ ss + "%trans_req";
+			String cmd = "%" + pwd + "%"+ frame + "%trans_req";
 			sendSetMsg(cmd, true);
 
 		}
@@ -631,7 +631,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 			// Polling pauses while a command is in flight. doReceviMsg sets isRefresh back to true
 			// when any reply arrives.
 			isRefresh = false;
-			String ss = null;
+			String frame = null;
 			windSpeedOrPattern = mSendDataUtil.HexToBinary(mAirDataModel.getWindSpeedOrPattern());
 
 			String style = windSpeedOrPattern.substring(0, 4);
@@ -643,25 +643,25 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 				String auto_sleep = mSendDataUtil.BinaryToHex("00010000");
 
-				ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+				frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 			}else if (which == 1) { // 风速档位 1
 
 				String auto_sleep = mSendDataUtil.BinaryToHex("00100000");
 
-				ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+				frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 			}else if (which == 2) { // 风速档位 2
 
 				String auto_sleep = mSendDataUtil.BinaryToHex("00110000");
 
-				ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep  + mAirDataModel.getTimingSwitch() +mAirDataModel.getTimingTime() + "000000";
+				frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep  + mAirDataModel.getTimingSwitch() +mAirDataModel.getTimingTime() + "000000";
 
 			}else if (which == 3) { // 风速档位 3
 
 				String auto_sleep = mSendDataUtil.BinaryToHex("01000000");
 
-				ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" +  mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+				frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" +  mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 			}else if (which == 4) { // 自动模式
 
@@ -678,7 +678,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					// In auto the speed nibble comes from the AQI band, not from the slider.
 					String auto_sleep = mSendDataUtil.BinaryToHex(qualityUtil + "0001");
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + style_lightSwitch + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() +"000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + style_lightSwitch + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() +"000000";
 
 				}else{															  // 熄灭自动 加+0000
 
@@ -690,7 +690,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					style_lightSwitch = mSendDataUtil.BinaryToHex(style_lightSwitch);
 
 					String auto_sleep = mSendDataUtil.BinaryToHex(style + "0000");
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + style_lightSwitch + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() +"000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + style_lightSwitch + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() +"000000";
 
 				}
 			}else if (which == 5) { // 睡眠模式
@@ -701,11 +701,11 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					String auto_sleep = mSendDataUtil.BinaryToHex(style + "0010");
 					LogUtil.logMsg(mContext, "air== latter = " + light_switch + " hexSwitch = " + auto_sleep);
-					ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
+					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() + "000000";
 
 				}else{
 
-					ss = normalModel(style);
+					frame = normalModel(style);
 
 				}
 
@@ -715,13 +715,13 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 				if ("0000".equals(light_switch)) {
 					return;
 				}
-				ss = normalModel(style);
+				frame = normalModel(style);
 			}
 
-			String getsum = mSendDataUtil.HexAddition(ss);
-			ss = ss + getsum + "FA";
+			String checksum = mSendDataUtil.HexAddition(frame);
+			frame = frame + checksum + "FA";
 
-			String cmd = "%" + pwd + "%"+ ss + "%trans_req";
+			String cmd = "%" + pwd + "%"+ frame + "%trans_req";
 			sendSetMsg(cmd, true);
 
 		}
@@ -741,7 +741,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 		if (mAirDataModel!=null) {
 
 			isRefresh = true;
-			String ss = null;
+			String frame = null;
 			timingSwitch = mSendDataUtil.HexToBinary(mAirDataModel.getTimingSwitch());
 
 			char timing_switch_open = timingSwitch.charAt(6);
@@ -755,14 +755,14 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 				isTiming = false;
 				String timingSwitch = mSendDataUtil.BinaryToHex("00000000");
 
-				ss = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + mAirDataModel.getWindSpeedOrPattern() + timingSwitch + mAirDataModel.getTimingTime() + "000000";
+				frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + mAirDataModel.getSwitchSwitch() + mAirDataModel.getWindSpeedOrPattern() + timingSwitch + mAirDataModel.getTimingTime() + "000000";
 
 			}
 
-			String getsum = mSendDataUtil.HexAddition(ss);
-			ss = ss + getsum + "FA";
+			String checksum = mSendDataUtil.HexAddition(frame);
+			frame = frame + checksum + "FA";
 
-			String cmd = "%" + pwd + "%"+ ss + "%trans_req";
+			String cmd = "%" + pwd + "%"+ frame + "%trans_req";
 			sendSetMsg(cmd, true);
 
 		}
