@@ -137,7 +137,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 	private int HEPAHighByte;       // HEPA滤网累计运行时间（高字节）
 
 	// --------- int 型空气质量等级--------------------
-	private String qualityUtil = "0001";
+	private String qualityLevel = "0001";
 
 	private int isType = -1;
 	private FrameLayout root;
@@ -677,7 +677,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 					style_lightSwitch = mSendDataUtil.BinaryToHex(style_lightSwitch);
 
 					// In auto the speed nibble comes from the AQI band, not from the slider.
-					String auto_sleep = mSendDataUtil.BinaryToHex(qualityUtil + "0001");
+					String auto_sleep = mSendDataUtil.BinaryToHex(qualityLevel + "0001");
 					frame = "F1B0" + mSendDataUtil.getType(model.getVersion()) + "E0" + style_lightSwitch + auto_sleep + mAirDataModel.getTimingSwitch() + mAirDataModel.getTimingTime() +"000000";
 
 				}else{															  // 熄灭自动 加+0000
@@ -1080,7 +1080,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 				// AQI is two bytes, low byte first: e.g. low 44 and high 1 give 44 + 1 * 256 =
 				// 300, which falls in the last band. The bands are 0–50, 51–129, 130–199 and above
-				// 199. Each band also sets qualityUtil, which doAuto(4) sends as the speed nibble
+				// 199. Each band also sets qualityLevel, which doAuto(4) sends as the speed nibble
 				// when auto mode is switched on.
 				int aqi_value = AQILowerByte + AQIHighByte * 256;
 				if (aqi_value >= 0){
@@ -1089,7 +1089,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					if (aqi_value <= 50) {
 
-						qualityUtil = "0001";
+						qualityLevel = "0001";
 						air_quality_rank.setTextColor(getResources().getColor(R.color.excellent));
 						air_quality_rank_txt.setTextColor(getResources().getColor(R.color.excellent));
 						air_quality_index.setTextColor(getResources().getColor(R.color.excellent));
@@ -1097,7 +1097,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					}else if (aqi_value <= 129 && aqi_value > 50) {
 
-						qualityUtil = "0010";
+						qualityLevel = "0010";
 						air_quality_rank.setTextColor(getResources().getColor(R.color.good));
 						air_quality_rank_txt.setTextColor(getResources().getColor(R.color.good));
 						air_quality_index.setTextColor(getResources().getColor(R.color.good));
@@ -1105,7 +1105,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					}else if (aqi_value <= 199 && aqi_value > 129) {
 
-						qualityUtil = "0011";
+						qualityLevel = "0011";
 						air_quality_rank.setTextColor(getResources().getColor(R.color.mild));
 						air_quality_rank_txt.setTextColor(getResources().getColor(R.color.mild));
 						air_quality_index.setTextColor(getResources().getColor(R.color.mild));
@@ -1113,7 +1113,7 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 
 					}else if (aqi_value > 199) {
 
-						qualityUtil = "0100";
+						qualityLevel = "0100";
 						air_quality_rank.setTextColor(getResources().getColor(R.color.severe));
 						air_quality_rank_txt.setTextColor(getResources().getColor(R.color.severe));
 						air_quality_index.setTextColor(getResources().getColor(R.color.severe));
