@@ -107,7 +107,7 @@ public class AirTimingActivity extends RootActivity implements
 		tpPicker.setOnValueChangedListener(this);
 
 		timingImage.setOnClickListener(this);
-		setStataus();
+		setStatus();
 	}
 
 	private void getCurrentData() {
@@ -129,7 +129,7 @@ public class AirTimingActivity extends RootActivity implements
 		}
 	}
 
-	private void setStataus() {
+	private void setStatus() {
 		if (isTiming) {
 			tpPicker.setVisibility(View.GONE);
 			timing_time.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class AirTimingActivity extends RootActivity implements
 				} else if ("01".equals(tSwitchStatus)) { // 开了定时，反馈的定时关是1
 					isTiming = true;
 				}
-				setStataus();
+				setStatus();
 			}
 		}
 	}
@@ -292,8 +292,8 @@ public class AirTimingActivity extends RootActivity implements
 	}
 
 	@Override
-	public void XmppConnectionEvent(XmppConnectionEvent only_Connection) {
-		String backMsg = only_Connection.msg;
+	public void XmppConnectionEvent(XmppConnectionEvent event) {
+		String backMsg = event.msg;
 		doReceviMsg(backMsg);
 	}
 
