@@ -108,7 +108,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
     private String sanitation;
     private String hydropenia; // 缺少水
 
-    private PopModifiNameView nodifiNameView;
+    private PopModifiNameView modifyNameView;
 
     private String sVersion;
     private String hVersion;
@@ -1170,16 +1170,16 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
     }
 
     private void modifyName(View parent) {
-        nodifiNameView = new PopModifiNameView(this, ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
+        modifyNameView = new PopModifiNameView(this, ViewGroup.LayoutParams.WRAP_CONTENT,  ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        nodifiNameView.setResource(mac, "deviceInfo");
-        nodifiNameView.showAtLocation(parent, Gravity.CENTER, 0, 0);
+        modifyNameView.setResource(mac, "deviceInfo");
+        modifyNameView.showAtLocation(parent, Gravity.CENTER, 0, 0);
         // Reloads the model after the dialog closes because the rename is written to the database,
         // not to this model object.
-        nodifiNameView.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        modifyNameView.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                nodifiNameView.backgroundAlpha(1f);
+                modifyNameView.backgroundAlpha(1f);
                 model = DeviceDao.getDeviceByMac(FootTubAcitivity.this, mac);
                 // 设置设备名称
                 commonheadertitle.setText(model.getName());
