@@ -678,13 +678,13 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 }
 
                 // 冲浪
-                String bety4 = binary.charAt(4) + "";
-                String bety5 = binary.charAt(5) + "";
-                String bety6 = binary.charAt(6) + "";
-                String bety7 = binary.charAt(7) + "";
+                String bit4 = binary.charAt(4) + "";
+                String bit5 = binary.charAt(5) + "";
+                String bit6 = binary.charAt(6) + "";
+                String bit7 = binary.charAt(7) + "";
 
                 String isSufring = "";
-                if("0".equals(bety4)) {
+                if("0".equals(bit4)) {
                     isSurfing = false;
 
                     delay_icon = res.getDrawable(R.drawable.surfing_off);
@@ -692,7 +692,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     surfingBtn.setCompoundDrawables(null, delay_icon, null, null);
 
                     isSufring = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
-                } else if("1".equals(bety4)) {
+                } else if("1".equals(bit4)) {
                     isSurfing = true;
 
                     delay_icon = res.getDrawable(R.drawable.surfing_on);
@@ -711,13 +711,13 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 surfingBtn.setText(isSufring);
 
                 // 按摩
-                if("0".equals(bety7)) {
+                if("0".equals(bit7)) {
                     isMassage = false;
 
                     delay_icon = res.getDrawable(R.drawable.infrared_massage_off);
                     delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
                     massageBtn.setCompoundDrawables(null, delay_icon, null, null);
-                } else if("1".equals(bety7)) {
+                } else if("1".equals(bit7)) {
                     isMassage = true;
 
                     delay_icon = res.getDrawable(R.drawable.infrared_massage_on);
@@ -729,7 +729,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 String isOperate = "";
                 // Bubble and ozone share one button. Its label shows whichever are on, e.g. both
                 // on gives bubble + "+" + ozone.
-                if("0".equals(bety5) && "0".equals(bety6)) {
+                if("0".equals(bit5) && "0".equals(bit6)) {
                     isBubble = false;
                     isOzone = false;
 
@@ -748,17 +748,17 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     String bubble = "";// 气泡
                     String ozone = "";
 
-                    if("1".equals(bety5)) {
+                    if("1".equals(bit5)) {
                         isBubble = true;
                         bubble = getResources().getString(R.string.wave_btn);
-                    } else if("0".equals(bety5)) {
+                    } else if("0".equals(bit5)) {
                         isBubble = false;
                         bubble = "";
                     }
-                    if("1".equals(bety6)) {
+                    if("1".equals(bit6)) {
                         isOzone = true;
                         ozone = getResources().getString(R.string.ozone_btn);
-                    } else if("0".equals(bety6)) {
+                    } else if("0".equals(bit6)) {
                         isOzone = false;
                         ozone = "";
                     }
