@@ -683,7 +683,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 String bit6 = binary.charAt(6) + "";
                 String bit7 = binary.charAt(7) + "";
 
-                String isSufring = "";
+                String surfingLabel = "";
                 if("0".equals(bit4)) {
                     isSurfing = false;
 
@@ -691,7 +691,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
                     surfingBtn.setCompoundDrawables(null, delay_icon, null, null);
 
-                    isSufring = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
+                    surfingLabel = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
                 } else if("1".equals(bit4)) {
                     isSurfing = true;
 
@@ -702,13 +702,13 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     // The warm text is added while the measured temperature differs from the set
                     // one. It is also shown whenever surfing is off.
                     if (setTemp.equals(currentTemp)) {
-                        isSufring = getResources().getString(R.string.surfing_btn);
+                        surfingLabel = getResources().getString(R.string.surfing_btn);
                     } else {
-                        isSufring = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
+                        surfingLabel = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
                     }
 
                 }
-                surfingBtn.setText(isSufring);
+                surfingBtn.setText(surfingLabel);
 
                 // 按摩
                 if("0".equals(bit7)) {
@@ -726,7 +726,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 }
 
                 // 气泡 / 消毒
-                String isOperate = "";
+                String ozoneLabel = "";
                 // Bubble and ozone share one button. Its label shows whichever are on, e.g. both
                 // on gives bubble + "+" + ozone.
                 if("0".equals(bit5) && "0".equals(bit6)) {
@@ -737,7 +737,7 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
                     ozoneBtn.setCompoundDrawables(null, delay_icon, null, null);
 
-                    isOperate = getResources().getString(R.string.wave_btn)+"/"+getResources().getString(R.string.ozone_btn);
+                    ozoneLabel = getResources().getString(R.string.wave_btn)+"/"+getResources().getString(R.string.ozone_btn);
 
                     getResources().getString(R.string.ozone_btn);
                 } else {
@@ -763,14 +763,14 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                         ozone = "";
                     }
                     if(bubble == ""){
-                        isOperate = ozone;
+                        ozoneLabel = ozone;
                     } else if(ozone == "") {
-                        isOperate = bubble;
+                        ozoneLabel = bubble;
                     } else {
-                        isOperate = bubble +"+"+ozone;
+                        ozoneLabel = bubble +"+"+ozone;
                     }
                 }
-                ozoneBtn.setText(isOperate);
+                ozoneBtn.setText(ozoneLabel);
             }
 
             // 当前设置温度
