@@ -620,21 +620,21 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
             if ("00".equals(powerS)) {
                 isOpen = false;
                 // 关闭
-                Drawable delay_icon = res.getDrawable(R.drawable.switch_off);
-                delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                deviceBtn.setCompoundDrawables(null, delay_icon, null, null);
+                Drawable icon = res.getDrawable(R.drawable.switch_off);
+                icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                deviceBtn.setCompoundDrawables(null, icon, null, null);
 
-                delay_icon = res.getDrawable(R.drawable.surfing_off);
-                delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                surfingBtn.setCompoundDrawables(null, delay_icon, null, null);
+                icon = res.getDrawable(R.drawable.surfing_off);
+                icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                surfingBtn.setCompoundDrawables(null, icon, null, null);
 
-                delay_icon = res.getDrawable(R.drawable.infrared_massage_off);
-                delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                massageBtn.setCompoundDrawables(null, delay_icon, null, null);
+                icon = res.getDrawable(R.drawable.infrared_massage_off);
+                icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                massageBtn.setCompoundDrawables(null, icon, null, null);
 
-                delay_icon = res.getDrawable(R.drawable.ozone_off);
-                delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                ozoneBtn.setCompoundDrawables(null, delay_icon, null, null);
+                icon = res.getDrawable(R.drawable.ozone_off);
+                icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                ozoneBtn.setCompoundDrawables(null, icon, null, null);
 
                 // While off, the settings and function buttons ignore clicks; only the power
                 // button stays active.
@@ -652,9 +652,9 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
             } else if("01".equals(powerS)) {
                 isOpen = true;
                 // 开启
-                Drawable delay_icon = res.getDrawable(R.drawable.switch_on);
-                delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                deviceBtn.setCompoundDrawables(null, delay_icon, null, null);
+                Drawable icon = res.getDrawable(R.drawable.switch_on);
+                icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                deviceBtn.setCompoundDrawables(null, icon, null, null);
 
                 device_close.setVisibility(View.GONE);
 
@@ -687,17 +687,17 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 if("0".equals(bit4)) {
                     isSurfing = false;
 
-                    delay_icon = res.getDrawable(R.drawable.surfing_off);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                    surfingBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.surfing_off);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                    surfingBtn.setCompoundDrawables(null, icon, null, null);
 
                     surfingLabel = getResources().getString(R.string.surfing_btn)+getResources().getString(R.string.warm_btn);
                 } else if("1".equals(bit4)) {
                     isSurfing = true;
 
-                    delay_icon = res.getDrawable(R.drawable.surfing_on);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(), delay_icon.getMinimumHeight());
-                    surfingBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.surfing_on);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                    surfingBtn.setCompoundDrawables(null, icon, null, null);
 
                     // The warm text is added while the measured temperature differs from the set
                     // one. It is also shown whenever surfing is off.
@@ -714,15 +714,15 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                 if("0".equals(bit7)) {
                     isMassage = false;
 
-                    delay_icon = res.getDrawable(R.drawable.infrared_massage_off);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                    massageBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.infrared_massage_off);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                    massageBtn.setCompoundDrawables(null, icon, null, null);
                 } else if("1".equals(bit7)) {
                     isMassage = true;
 
-                    delay_icon = res.getDrawable(R.drawable.infrared_massage_on);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                    massageBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.infrared_massage_on);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                    massageBtn.setCompoundDrawables(null, icon, null, null);
                 }
 
                 // 气泡 / 消毒
@@ -733,17 +733,17 @@ public class FootTubAcitivity extends RootActivity implements View.OnClickListen
                     isBubble = false;
                     isOzone = false;
 
-                    delay_icon = res.getDrawable(R.drawable.ozone_off);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                    ozoneBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.ozone_off);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                    ozoneBtn.setCompoundDrawables(null, icon, null, null);
 
                     ozoneLabel = getResources().getString(R.string.wave_btn)+"/"+getResources().getString(R.string.ozone_btn);
 
                     getResources().getString(R.string.ozone_btn);
                 } else {
-                    delay_icon = res.getDrawable(R.drawable.ozone_on);
-                    delay_icon.setBounds(0, 0, delay_icon.getMinimumWidth(),delay_icon.getMinimumHeight());
-                    ozoneBtn.setCompoundDrawables(null, delay_icon, null, null);
+                    icon = res.getDrawable(R.drawable.ozone_on);
+                    icon.setBounds(0, 0, icon.getMinimumWidth(),icon.getMinimumHeight());
+                    ozoneBtn.setCompoundDrawables(null, icon, null, null);
 
                     String bubble = "";// 气泡
                     String ozone = "";
