@@ -35,7 +35,7 @@ public class BubbleView extends View {
 	private float maxRadius;// 气泡最大半径（px）
 	private float minRadiusPercent = 0.1f;// 气泡最小半径（占控件高度）
 	private float minRadius;// 气泡最小半径（px）
-	private boolean isStarting;// 是否已初始化
+	private boolean isInitialized;// 是否已初始化
 	Thread thread;
 
 	public BubbleView(Context context) {
@@ -61,7 +61,7 @@ public class BubbleView extends View {
 
 	private void init(Context context) {
 		mContext = context;
-		isStarting = false;
+		isInitialized = false;
 		isPause = false;
 		paint = new Paint();
 		paint.setAntiAlias(true);// 消除锯齿
@@ -246,8 +246,8 @@ public class BubbleView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Size is read once on the first draw; later size changes are not picked up.
-		if (!isStarting) {
-			isStarting = true;
+		if (!isInitialized) {
+			isInitialized = true;
 			width = getWidth();
 			height = getHeight();
 			updateValue(height);
