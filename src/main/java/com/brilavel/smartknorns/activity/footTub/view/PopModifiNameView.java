@@ -109,7 +109,7 @@ public class PopModifiNameView extends PopupWindow implements OnClickListener,Ca
 	}
 
 	/**
-	 * Unlike the two-argument overload, this does not call intiResource, so minaHandler is not
+	 * Unlike the two-argument overload, this does not call initResource, so minaHandler is not
 	 * created and the hint is not set here.
 	 */
 	public void setResource(String mac,String type, int id) {
@@ -121,19 +121,19 @@ public class PopModifiNameView extends PopupWindow implements OnClickListener,Ca
 	}
 	
 	/**
-	 * A device must exist for mac, because intiResource reads its name for the hint.
+	 * A device must exist for mac, because initResource reads its name for the hint.
 	 */
 	public void setResource(String mac,String type) {
 		this.mac=mac;
 		this.type=type;
 		this.device=DeviceDao.getDeviceByMac(activity, mac);
-		intiResource();
+		initResource();
 	}
 	
 	
 	
 	
-	private void intiResource() {
+	private void initResource() {
 		minaHandler=new MinaHandler(this, this);
 		handler=new Handler(this);
 		this.db=FinalDb.create(activity);
