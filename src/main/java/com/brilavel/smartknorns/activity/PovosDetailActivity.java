@@ -565,7 +565,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 					if (!isGetVersionOk) {
 						// The version query is sent now, and the screen opens on a later tap once
 						// isGetVersionOk is set.
-						checkDevcieVerison();
+						checkDeviceVersion();
 						AlertUtil.nomalAlert(getResources().getString(R.string.title_alert), getResources().getString(R.string.ddinfo_get_wait),
 								PovosDetailActivity.this);
 						return;
@@ -965,7 +965,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 	/**
 	 * 检查设备版本
 	 */
-	private void checkDevcieVerison() {
+	private void checkDeviceVersion() {
 		
 		// The version is queried only for devices with checkMac!=1 while online. The "version_ack"
 		// reply is parsed in doReceviMsg.
@@ -1793,7 +1793,7 @@ public class PovosDetailActivity extends SuperBaseActivity implements View.OnCli
 		initAutoBlackout();
 		checkData();
 		getHumTemp();// 获取温湿度，结果通过消息返回
-		checkDevcieVerison();
+		checkDeviceVersion();
 		try {
 			MobclickAgent.onResume(this);
 		} catch (Exception e) {
