@@ -206,9 +206,9 @@ public class SplashActivity extends Activity implements Callback {
 							verjson + "====SplashActivity135======");
 					isNetOk = true;
 					Gson g = new Gson();
-					final UpdateAppModel ss = g.fromJson(verjson, UpdateAppModel.class);
-					if(ss!=null){
-						UpdateAppDao.saveUpdateAppModel(SplashActivity.this, ss);
+					final UpdateAppModel uam = g.fromJson(verjson, UpdateAppModel.class);
+					if(uam!=null){
+						UpdateAppDao.saveUpdateAppModel(SplashActivity.this, uam);
 					}else{
 						if (!isTimeOver) {
 							Intent mainIntent = new Intent(SplashActivity.this,
