@@ -327,7 +327,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
         ComparatorUser comparator = new ComparatorUser();
         Collections.sort(devicelist, comparator);
         for (int i = 0; i < devicelist.size(); i++) {
-            DeviceModel user_temp = (DeviceModel) devicelist.get(i);
+            DeviceModel user_temp = devicelist.get(i);
             resList.add(user_temp);
         }
         return resList;
