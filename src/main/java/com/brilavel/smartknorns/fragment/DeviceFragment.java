@@ -327,8 +327,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
         ComparatorUser comparator = new ComparatorUser();
         Collections.sort(devicelist, comparator);
         for (int i = 0; i < devicelist.size(); i++) {
-            DeviceModel user_temp = devicelist.get(i);
-            resList.add(user_temp);
+            resList.add(devicelist.get(i));
         }
         return resList;
     }
