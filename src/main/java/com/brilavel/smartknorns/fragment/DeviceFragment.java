@@ -708,7 +708,7 @@ public class DeviceFragment extends BaseFragment implements MinaListener,
      * Same cleanup as the arg1 112 timeout, except that the toast is always shown.
      */
     @Override
-    public void doWhenTimeOut(IoSession is) {
+    public void doWhenTimeOut(IoSession session) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
