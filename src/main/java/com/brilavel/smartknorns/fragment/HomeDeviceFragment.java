@@ -879,7 +879,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		sharep = getActivity().getSharedPreferences("KSmartLoginInfo",
 				Context.MODE_PRIVATE);
 		isLogin = sharep.getBoolean("ISLOGIN", false);
-		sp = getActivity().getSharedPreferences("userInfo", 0);
+		sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		sp.getString("shortcutdevicelist", "none");
 		ShortcutDao.getDeviceAll(getActivity());
 
@@ -2839,7 +2839,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 												+ getResources()
 												.getString(
 														R.string.timeout),
-														1).show();
+														Toast.LENGTH_LONG).show();
 							}
 						});
 				String userid = LocalInfoUtil.getValueFromSP(getActivity(), "userinfo", "userid");
