@@ -2535,8 +2535,8 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		String ssidStr;
 		String deviceMac;
 
-		DirectConnectThread(String cmd, String deviceMac) {
-			ssidStr = cmd;
+		DirectConnectThread(String ssid, String deviceMac) {
+			ssidStr = ssid;
 			this.deviceMac = deviceMac;
 		}
 
