@@ -147,7 +147,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 	private boolean refreshAble = true;
 	private RelativeLayout addDeviceWinBg;
 	private String deviceMac;
-	private View fV;
+	private View tileView;
 	private SuperProgressDialog myDialog;
 	private ProgressDialog pDialog;
 	private ImageButton tempcreditbar;
@@ -1363,7 +1363,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 
 	public void sendMsg(String deviceMac, final String msg, View v) {
 		this.deviceMac = deviceMac;
-		this.fV = v;
+		this.tileView = v;
 		try {
 			String address = "xx@getAuthState.plughub.example";
 			
@@ -2030,7 +2030,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			ShortcutDao.deletePluginByDeviceMac(sfa, deviceMac);
 			Message messagge = new Message();
 			messagge.what = 55;
-			messagge.obj = fV;
+			messagge.obj = tileView;
 			handler.sendMessage(messagge);
 			return;
 		}
@@ -2045,7 +2045,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			ShortcutDao.deletePluginByDeviceMac(sfa, deviceMac);
 			Message messagge = new Message();
 			messagge.what = 5;
-			messagge.obj = fV;
+			messagge.obj = tileView;
 			handler.sendMessage(messagge);
 
 		}else if(isLongclick){
@@ -2811,7 +2811,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				return true;
 			}
 			longClickIndex = arg2;
-			fV = v;
+			tileView = v;
 
 			Map<String, Object> map = dataSourceList.get(arg2);
 			String shortType = map.get("shortcutType").toString();
