@@ -2089,15 +2089,15 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 				airTimer = new Timer();
 				airTimer.schedule(checkStatusTask, 0, 1000); 
 				
-				TimerTask ca = new TimerTask() {
+				TimerTask cancelPollTask = new TimerTask() {
 					
 					@Override
 					public void run() {
 						cancelTimer(Version);
 					}
 				};
-				Timer ev = new Timer();
-				ev.schedule(ca, 2500);
+				Timer cancelPollTimer = new Timer();
+				cancelPollTimer.schedule(cancelPollTask, 2500);
 			}else{
 
 				if (pDialog != null && pDialog.isShowing()) {
