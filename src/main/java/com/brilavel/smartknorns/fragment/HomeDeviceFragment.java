@@ -236,11 +236,11 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 
 	private static final int REFRESH_COMPLETE = 0X110;  
 	private  OnItemClickListener gridClickListener = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View v,
-				int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v,
+				int position, long id) {
 			TextView view = (TextView)v.findViewById(R.id.shortcutType);
 			Intent intent = null;
-			Map<String, Object> map = dataSourceList.get(arg2);
+			Map<String, Object> map = dataSourceList.get(position);
 			String shortType = map.get("shortcutType").toString();
 
 			if(shortType.equals("device")){
@@ -1444,8 +1444,8 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 			mSwipeLayout.setEnabled(false);
 			indexGridView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View v,
+						int position, long id) {
 					TextView shortcutTypeTv = (TextView)v.findViewById(R.id.shortcutType);
 					String shortcutType = ""+shortcutTypeTv.getText();
 					if(shortcutType.contains("_")){
@@ -1458,7 +1458,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 							IndexGridAdapter sga = (IndexGridAdapter)indexGridView.getAdapter();
 							sga.notifyDataSetChanged();
 						}else{
-							updateData(arg2,"1");
+							updateData(position,"1");
 						}
 						
 					}else{
@@ -1466,7 +1466,7 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 							IndexGridAdapter sga = (IndexGridAdapter)indexGridView.getAdapter();
 							sga.notifyDataSetChanged();
 						}else{
-							updateData(arg2,"0");
+							updateData(position,"0");
 						}
 					}
 				}
@@ -1868,11 +1868,11 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 		OnItemClickListener listener = new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 == 0) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position == 0) {
 					DataUtil.openWeb(sfa, "http://chuchang.plughub.example");
-				} else if (arg2 == 1) {
+				} else if (position == 1) {
 					DataUtil.openWeb(sfa, "http://lixian.plughub.example");
 				} else {
 					if (dialogPop != null) {
@@ -2780,16 +2780,16 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 	private class BaseReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("miniDirect")||arg1.getAction().equals("plc")) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("miniDirect")||intent.getAction().equals("plc")) {
 				loadData();
 				mDragAdapter = (IndexGridAdapter)indexGridView.getAdapter();
 				mDragAdapter.refreshData(dataSourceList);
 				indexGridView.invalidateViews();
-			} else if (arg1.getAction().equals("add_plc")) {
+			} else if (intent.getAction().equals("add_plc")) {
 				LogUtil.logMsg(sfa, "---收到config监听");
-				String mac = arg1.getStringExtra("mac");
-				String pwd = arg1.getStringExtra("pwd");
+				String mac = intent.getStringExtra("mac");
+				String pwd = intent.getStringExtra("pwd");
 
 				String userJID = mac + "@plughub.example";
 				String phoneMac = NetUtil.getMacAddress(sfa);
@@ -2805,15 +2805,15 @@ public class HomeDeviceFragment extends SuperBaseFragment implements OnGestureLi
 
 	private OnItemLongClickListener gridLongClickListener = new OnItemLongClickListener(){
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+				long id) {
 			if (!canLongClick) {
 				return true;
 			}
-			longClickIndex = arg2;
+			longClickIndex = position;
 			tileView = v;
 
-			Map<String, Object> map = dataSourceList.get(arg2);
+			Map<String, Object> map = dataSourceList.get(position);
 			String shortType = map.get("shortcutType").toString();
 
 			if(shortType.equals("device")){
