@@ -517,9 +517,9 @@ public class AirCleanerActivity extends SuperBaseActivity implements OnClickList
 			LogUtil.logMsg(mContext, lightCmd + "air== lightCmd = " + lightCmd);
 
 			String userJID = mac + "@getDeviceInfo.kankun-smartplug.com";
-			String plugname = "getDeviceInfo";
+			String service = "getDeviceInfo";
 
-			Smart2Thread s = new Smart2Thread(lightCmd, userJID, mContext,phoneMac, handler, model, plugname,minaHandler);
+			Smart2Thread s = new Smart2Thread(lightCmd, userJID, mContext,phoneMac, handler, model, service,minaHandler);
 			s.start();
 
 		}

@@ -75,8 +75,8 @@ public class FootTubOperationModel {
             String lightCmd = "wan_phone" + "%" + this.deviceMac + "%" + this.model.getPassword() + "%check#version%request";
             LogUtil.logMsg(this.context, "air== lightCmd = " + this.deviceMac + "%check#version");
             String userJID = this.deviceMac + "@getDeviceInfo.device-service.example";
-            String plugname = "getDeviceInfo";
-            new Smart2Thread(lightCmd, userJID, this.context, this.phoneMac, this.handler, this.model, plugname, this.minaHandler).start();
+            String service = "getDeviceInfo";
+            new Smart2Thread(lightCmd, userJID, this.context, this.phoneMac, this.handler, this.model, service, this.minaHandler).start();
         }
     }
 
